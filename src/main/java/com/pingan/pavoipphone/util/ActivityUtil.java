@@ -1,0 +1,4 @@
+package com.pingan.pavoipphone.util;
+
+public class ActivityUtil {
+}
