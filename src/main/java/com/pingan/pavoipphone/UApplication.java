@@ -126,7 +126,7 @@ public class UApplication extends Application{
 		return mMainThread;
 	}
 
-	public static Handler getMainThreadHandler() {
+	public static Handler getAppMainThreadHandler() {
 		return mMainThreadHandler;
 	}
 
