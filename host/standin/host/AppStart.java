@@ -30,6 +30,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host.startStandIns();
+        HostProviders.fillSamples();
         String account = System.getProperty("start.account", "");
         if (account.contains(":")) {
             // An account that the account stand-in knows, saved as a past login would leave it.

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,8 +42,11 @@ public final class Host {
 
     /** Starts every stand-in that the app's jobs talk to. */
     public static void startStandIns() throws Exception {
+        // A phone with its storage card in, as the app expects for its logs and downloads.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         LocalServer.start();
         HostProviders.register();
+        standin.sip.SipServer.start();
     }
 
     private static Application app() {

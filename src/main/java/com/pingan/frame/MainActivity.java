@@ -96,18 +96,41 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 	@Override
 	public void onClick(View v) {
-
+		switch (v.getId()) {
+		case R.id.btn_http_upload:
+			requestHttpUpload();
+			break;
+		case R.id.btn_http_download:
+			requestHttpDownload(this);
+			break;
+		case R.id.btn_http_action:
+			requestHttpActionByGet();
+			requestHttpActionByPost();
+			break;
+		case R.id.btn_http_bitmap:
+			requestHttpBitmap(this);
+			break;
+		}
 	}
 
 	private void requestHttpBitmap(Context context) {
+		String savePath = getAppStorageDir(this);
+		String bitmapUrl = getString(R.string.http_bitmap_url);
+		HttpBitmapRequest httpRequest = new HttpBitmapRequest(context, bitmapUrl, savePath, null);
+		httpRequest.setHandler(mHandler);
+		// 设置http监听
+		httpRequest.setHttpListener(this);
+		httpRequest.setData(mBtnBitmap);
+		mBtnBitmap.setEnabled(false);
 
+		HttpConnector.sendHttpRequest(httpRequest);
 	}
 
 	/**
 	 * 请求http请求
 	 */
 	private void requestHttpActionByGet() {
-		String url = "http://zhidao.baidu.com/search";
+		String url = getString(R.string.http_action_get_url);
 		HttpActionRequest httpRequest = new HttpActionRequest(url, "GET");
 
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
@@ -138,7 +161,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	@SuppressWarnings("unchecked")
 	private void requestHttpActionByPost() {
 		try {
-			String url = "http://203.0.113.10:8080/mtp-web/p1/op_query_public_key.htm";
+			String url = getString(R.string.http_action_post_url);
 			HttpActionRequest httpRequest = new HttpActionRequest(url, "POST");
 			JSONObject jsonObejct = new JSONObject();
 			jsonObejct.put("operationType", "OP_QUERY_PUBLIC_KEY");
@@ -220,7 +243,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	 */
 	private void requestHttpDownload(Context context) {
 		String savePath = getAppStorageDir(this);
-		String downloadUrl = "http://files.demohost.example/localredad2012070-3.jpg";
+		String downloadUrl = getString(R.string.http_download_url);
 		HttpDownloadRequest httpRequest = new HttpDownloadRequest(context, downloadUrl, savePath, null);
 		httpRequest.setHandler(mHandler);
 		// 设置http监听

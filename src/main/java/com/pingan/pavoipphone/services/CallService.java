@@ -217,7 +217,7 @@ public class CallService extends Service {
 					switch(state){
 						case 200:
 							listener.onRegisterSuccess();
-							return;
+							break;
 						case 408:
 							listener.onRegisterTimeOut();
 							break;
@@ -461,7 +461,7 @@ public class CallService extends Service {
 			mBuilder.setContentIntent(intent);
 			// Both notifications share the id R.layout.call_activity. Showing one replaces the
 			// other, and cancelling either removes whichever is shown.
-			nm.notify(R.layout.call_activity, mBuilder.build());
+			nm.notify(R.layout.call_activity, mBuilder.getNotification());
 		} else {
 			if (nm != null) {
 				nm.cancel(R.layout.call_activity);
@@ -486,7 +486,7 @@ public class CallService extends Service {
 							.setContentTitle("VP通话进行中")
 							.setContentText("正在通话");
 			mBuilder.setContentIntent(intent);
-			nm.notify(R.layout.call_activity, mBuilder.build());
+			nm.notify(R.layout.call_activity, mBuilder.getNotification());
 		} else {
 			nm.cancel(R.layout.call_activity);
 		}
@@ -811,8 +811,10 @@ public class CallService extends Service {
 					LogUtils.logToDefaultFile(CallService.this,"============do logout");
 					isLogined = false;
 					if(mVoIPController != null){
-						mTimer.purge();
-						mTimer.cancel();
+						if (mTimer != null) {
+							mTimer.purge();
+							mTimer.cancel();
+						}
 						mVoIPController.stop();
 						mVoIPController = null;
 					}

@@ -63,7 +63,9 @@ public abstract class BaseActivity extends FragmentActivity {
 				}
 				break;
 			case 8000:
-				showUpdateFailedDialog(null, null);
+				if(!isFinishing()) {
+					showUpdateFailedDialog(null, null);
+				}
 				break;
 			case 9001:
 				Toast.makeText(getApplicationContext(), "已是最新版本", 2000).show();
@@ -80,6 +82,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	
 	private UpdateStatusReceiver receiver;
+	// 强制升级时页面会先关闭：接收器注册在 Application 上并保留到下载完成，才能打开安装界面
+	private boolean forceDownloading;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +116,8 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	if (receiver != null){
-    		unregisterReceiver(receiver);
+    	if (receiver != null && !forceDownloading){
+    		getApplicationContext().unregisterReceiver(receiver);
     	}
     	unregisterReceiver(exitReceiver);
     }
@@ -135,7 +139,7 @@ public abstract class BaseActivity extends FragmentActivity {
     		receiver = new UpdateStatusReceiver(baseHandler);
     		IntentFilter filter = new IntentFilter();
     		filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-    		registerReceiver(receiver, filter);
+    		getApplicationContext().registerReceiver(receiver, filter);
     	}
     	if (NetworkUtil.isNetworkAvailable(this)){
 			CheckUpdateThread task = new CheckUpdateThread(this,
@@ -283,7 +287,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		commonDialog.setOkBtnListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startDownloadApk(versionInfo);
+				forceDownloading = startDownloadApk(versionInfo) && versionInfo.isForceUpdate;
 				commonDialog.dismiss();
 			}
 		});

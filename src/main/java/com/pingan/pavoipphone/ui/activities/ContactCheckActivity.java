@@ -132,7 +132,7 @@ public class ContactCheckActivity extends BaseActivity implements
 					Uri smstouri = Uri.parse("smsto:" + toNumbers);
 					intent.setAction(Intent.ACTION_SENDTO);
 					intent.setData(smstouri);
-					intent.putExtra("sms_body","亲，我在VP电话送了你60分钟通话时长，国际/国内漫游全免费，手机座机随便打哦，下载应用填手机号就能用，打电话，不花钱! http://vp.example/vp");
+					intent.putExtra("sms_body","亲，我在VP电话送了你60分钟通话时长，国际/国内漫游全免费，手机座机随便打哦，下载应用填手机号就能用，打电话，不花钱! http://share.example/vp");
 					startActivity(intent);
 					Tools.openActivityAnimation(ContactCheckActivity.this);
 					toNumbers ="";
@@ -326,7 +326,7 @@ public class ContactCheckActivity extends BaseActivity implements
 	public void onStop() {
 		super.onStop();
 		UApplication app = (UApplication)getApplication();
-		app.addContactsChangedListener(this);
+		app.removeContactsChangedListener(this);
 	}
 	
 }

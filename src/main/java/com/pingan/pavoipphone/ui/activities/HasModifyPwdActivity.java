@@ -58,7 +58,7 @@ public class HasModifyPwdActivity extends BaseActivity{
 			code  = getIntent().getStringExtra("code");
 			activityFlag = getIntent().getStringExtra("activityFlag");
 			Log.e(TAG, "HasModifyPwdActivity-->activityFlag-->"+activityFlag);
-			if("SettingsFragment".equals(activityFlag)){
+			if("SettingsFragment".equals(activityFlag)||"MainActivity".equals(activityFlag)){
 				setContentView(R.layout.activity_setting_has_modify);
 			}else if("LoginActivity".equals(activityFlag)){
 				setContentView(R.layout.activity_has_modify);

@@ -142,7 +142,7 @@ public class HasResetPwdActivity extends BaseActivity {
 				Toast.makeText(HasResetPwdActivity.this, "修改密码失败", Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				Toast.makeText(HasResetPwdActivity.this, msg.what, Toast.LENGTH_SHORT).show();
+				Toast.makeText(HasResetPwdActivity.this, String.valueOf(msg.what), Toast.LENGTH_SHORT).show();
 				break;
 
 			}

@@ -14,7 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garlero.http.HTTPInterface;
 import com.pingan.pavoipphone.R;
+import com.pingan.pavoipphone.util.AccountKeeper;
 import com.pingan.pavoipphone.util.Tools;
 
 /**
@@ -90,6 +92,7 @@ public class ModifyPwdActivity extends BaseActivity {
 				// 进入忘记密码界面
 				Intent intent=new Intent();
 				intent.setClass(ModifyPwdActivity.this,ForgetPwdActivity.class	);
+				intent.putExtra("activityFlag", "SettingsFragment");
 				startActivity(intent);
 				Tools.openActivityAnimation(ModifyPwdActivity.this);
 			}
@@ -195,8 +198,20 @@ public class ModifyPwdActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			
 			public void run() {
-				// TODO 修改手机密码
-				
+				// 修改手机密码：旧密码校验通过后设置新密码
+				String account = AccountKeeper.getAccount(ModifyPwdActivity.this);
+				Message msg = Message.obtain();
+				msg.what = RESETPWDFAIL;
+				try {
+					if (HTTPInterface.getInstance().getUserInfo(account, old_pwd_str).getResult() == 1
+							&& HTTPInterface.getInstance().resetPwd(account, new_pwd_str).getResult() == 1) {
+						AccountKeeper.savePassword(ModifyPwdActivity.this, new_pwd_str);
+						msg.what = RESETPWDSUCESS;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				handler.sendMessage(msg);
 			}
 		}).start();
 		

@@ -262,12 +262,11 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private void activityFinish() {
-		// Only the GuideActivity flag finishes without opening FirstActivity. Any other flag,
-		// including none, also starts FirstActivity.
+		// The SmsCodeLoginActivity and GuideActivity flags finish without opening FirstActivity. Any
+		// other flag, including none, also starts FirstActivity.
 		if("SmsCodeLoginActivity".equals(activityFlag)){
 			finish();
-		}
-		if("GuideActivity".equals(activityFlag)){
+		}else if("GuideActivity".equals(activityFlag)){
 			finish();
 		}else{
 			Intent intent = new Intent(RegisterActivity.this,FirstActivity.class);
@@ -557,7 +556,7 @@ public class RegisterActivity extends BaseActivity {
 	private void resumeBarState(boolean isResume) {
 		if (isResume) {
 			progress.setVisibility(View.GONE);
-			nextButton.setText(R.string.modify_pwd);
+			nextButton.setText("SmsCodeLoginActivity".equals(activityFlag) ? R.string.login : R.string.next_text);
 			nextButton.setEnabled(true);
 		} else {
 			nextButton.setText("");

@@ -80,7 +80,7 @@ public class PYListAdapter extends BaseAdapter {
 				.findViewById(R.id.matchText);
 		// Hidden first so a recycled row never keeps the pinyin highlight of an earlier contact.
 		matchText.setVisibility(View.GONE);
-		phoneNumber.setText(com.getPhoneNumber());
+		phoneNumber.setText(com.getContactNumbers().isEmpty() ? "" : com.getContactNumbers().get(0));
 		if (com.getMatchType() == Contact.MatchType.Number) {
 			// range holds a start and a length. For example, {3, 4} colours characters 3 to 6 of
 			// the matched number red, since the end index 7 is exclusive.

@@ -118,7 +118,7 @@ public class ContactsFragment extends BaseFragment implements
 	public void onStop() {
 		super.onStop();
 		UApplication application = (UApplication) activity.getApplication();
-		application.addContactsChangedListener(this);
+		application.removeContactsChangedListener(this);
 	}
 
 	/**

@@ -987,9 +987,9 @@ public class RecentCallsFragment extends BaseFragment {
 
 	@Override
 	public boolean handleBackKey() {
-		// Back is consumed while the tab flipper shows child 1. Otherwise it is passed to the base
-		// class.
-		if (tabFlipper.getDisplayedChild() == 1) {
+		// Back is consumed while the dial pad is open, and closes it. Otherwise it is passed to the
+		// base class.
+		if (keyboard.getVisibility() == View.VISIBLE) {
 			toggleDialPanel();
 			return true;
 		}

@@ -1,0 +1,7 @@
+package com.garlero.http.result;
+
+/**
+ * 注册或登录结果
+ */
+public class RegistResult extends BaseResult {
+}

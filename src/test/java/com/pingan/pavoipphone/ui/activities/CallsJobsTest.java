@@ -1,0 +1,186 @@
+package com.pingan.pavoipphone.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.garlero.sip.SIPCore;
+import com.garlero.xmpp.XMPPConfig;
+import com.garlero.xmpp.XMPPEngine;
+import com.pingan.pavoipphone.R;
+import com.pingan.pavoipphone.UApplication;
+import com.pingan.pavoipphone.db.DBHelper;
+import com.pingan.pavoipphone.services.CallService;
+import com.pingan.pavoipphone.util.AccountKeeper;
+import com.pingan.pavoipphone.util.Tools;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.host.Host;
+import standin.host.HostProviders;
+import standin.server.AccountApi;
+import standin.sip.SipServer;
+
+/** Issue 6: SIP and XMPP sign-in, calls out and in, in-call controls, tel: links and kick-out, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class CallsJobsTest {
+    static final String PW = "Pw123456";
+    final UApplication app = (UApplication) RuntimeEnvironment.getApplication();
+    String number;
+
+    /** The stand-ins up, an account known to them and saved as after a login (minutes < 0: unknown to them). */
+    void account(String phone, int minutes) throws Exception {
+        ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
+        Host.startStandIns();
+        HostProviders.fillSamples();
+        SipServer.silent = false;
+        UApplication.isLogin = false;
+        UApplication.isSDKinit = false;
+        UApplication.isFirstCallback = true;
+        String uid = AccountApi.addUser(phone, PW, null, Math.max(minutes, 0));
+        number = AccountApi.number(phone);
+        if (minutes < 0) {
+            number = "95013" + uid + "9";
+        }
+        prosody("start", number, PW);
+        AccountKeeper.saveAccount(app, phone);
+        AccountKeeper.savePassword(app, PW);
+        AccountKeeper.saveUid(app, uid);
+        AccountKeeper.saveNumber(app, number);
+        assertTrue(Host.waitFor(() -> app.getNumberContactMap() != null, 10000));
+    }
+
+    MainActivity main() {
+        return Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
+    }
+
+    MainActivity signedIn(String phone, int minutes) throws Exception {
+        account(phone, minutes);
+        MainActivity main = main();
+        assertTrue(until(() -> SipServer.registered(number) && online()));
+        return main;
+    }
+
+    static boolean online() {
+        return XMPPEngine.getXMPPEngine() != null && XMPPEngine.getXMPPEngine().isOnline();
+    }
+
+    static void prosody(String... args) throws Exception {
+        String[] cmd = new String[args.length + 2];
+        cmd[0] = "bash";
+        cmd[1] = "host/prosody.sh";
+        System.arraycopy(args, 0, cmd, 2, args.length);
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
+    static boolean until(BooleanSupplier condition) {
+        return Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
+    static String text(CallActivity call, int id) {
+        return ((TextView) call.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void stopStack() {
+        if (com.garlero.sip.SIPConfig.getInstance().getContext() != null) {
+            SIPCore.getInstance().stop();
+        }
+        SIPCore.callState = SIPCore.CALLSTATE_IDLE;
+        if (XMPPEngine.getXMPPEngine() != null) {
+            XMPPEngine.getXMPPEngine().stop();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void signsInKeepsAliveAndGoesOfflineAfterALostRefresh() throws Exception {
+        signedIn("13600000001", 60);
+        CallService service = Host.service(CallService.class);
+        assertTrue(service.alreadyLogined());
+        assertFalse(CallService.isOffline());
+
+        int registers = SipServer.log.size();
+        com.garlero.sip.VoIPController controller = ReflectionHelpers.getField(service, "mVoIPController");
+        controller.keepalive();
+        assertTrue(until(() -> SipServer.log.subList(registers, SipServer.log.size()).contains("REGISTER")));
+
+        SipServer.silent = true;
+        controller.keepalive();
+        assertTrue(Host.waitFor(() -> !SIPCore.getInstance().isRegistered(), 12000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(CallService.isOffline());
+    }
+
+    @Test
+    public void callsFromARecentCallsRowWithVoiceBothWaysAndSavesTheRecord() throws Exception {
+        MainActivity main = signedIn("13600000002", 60);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(t++ * 2 * Math.PI / 8));
+                }
+                return size;
+            }
+        });
+        AtomicInteger loud = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                if (Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))) > 4000) {
+                    loud.incrementAndGet();
+                }
+            }
+        });
+        DBHelper.getInstance(app).saveRecentCallRecord("", "13800000009", System.currentTimeMillis(), 5000);
+        new Instrumentation().callActivityOnResume(main);
+        SipServer.answerDelayMs = 800;
+        int in = SipServer.rtpIn.get();
+
+        android.widget.ListView list = main.findViewById(R.id.recent_calls_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 1);
+        CallActivity call = Host.awaitActivity(CallActivity.class, 5000);
+        assertTrue(until(() -> text(call, R.id.contact_time).equals("对方振铃")));
+        assertTrue(until(() -> text(call, R.id.contact_time).equals("00:02")));
+        assertTrue(SipServer.log.contains("INVITE 13800000009"));
+        assertTrue(until(() -> SipServer.rtpIn.get() - in > 20 && loud.get() > 100));
+
+        call.findViewById(R.id.call_end).performClick();
+        assertTrue(until(() -> SipServer.log.get(SipServer.log.size() - 1).equals("BYE")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TextView cost = ShadowToast.getLatestToast().getView().findViewById(R.id.content_second_line);
+        assertEquals("本次通话原价0.5元，免费", cost.getText().toString());
+        new Instrumentation().callActivityOnDestroy(call);
+        assertTrue(DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000009").size() == 2);
+        ShadowAudioTrack.resetTest();
+        SipServer.answerDelayMs = 500;
+    }
+}
