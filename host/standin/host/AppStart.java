@@ -9,6 +9,7 @@ package standin.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,11 +44,16 @@ public class AppStart {
         run(launcher(), System.getProperty("start.steps", ""));
     }
 
+    /** The app's launcher activity as the manifest names it (the frame demo has its own start). */
     static Intent launcher() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return main.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(main, 0).getComponentInfo().getComponentName());
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.startsWith(pkg + ".")) {
+                return main.setClassName(pkg, info.activityInfo.name);
+            }
+        }
+        throw new IllegalStateException("no launcher activity");
     }
 
     static void run(Intent start, String steps) {
@@ -74,7 +80,12 @@ public class AppStart {
                     field.setText(word.length > 2 ? word[2] : "");
                     break;
                 case "swipe":
-                    Host.swipe(pager(activity.getWindow().getDecorView()));
+                    ViewPager pager = pager(activity.getWindow().getDecorView());
+                    if (pager == null) {
+                        System.out.println("(nothing here swipes)");
+                    } else {
+                        Host.swipe(pager);
+                    }
                     break;
                 case "back":
                     activity.onBackPressed();

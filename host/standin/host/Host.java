@@ -42,6 +42,7 @@ public final class Host {
 
     /** Starts every stand-in that the app's jobs talk to. */
     public static void startStandIns() throws Exception {
+        services.clear(); // each test has a new application: the last test's services are gone
         // A phone with its storage card in, as the app expects for its logs and downloads.
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         LocalServer.start();
@@ -240,7 +241,7 @@ public final class Host {
     }
 
     private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return;
         }
         if (v instanceof TextView) {

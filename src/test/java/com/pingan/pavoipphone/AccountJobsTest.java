@@ -269,7 +269,7 @@ public class AccountJobsTest {
                 .putExtra("phone", phone).putExtra("code", AccountApi.lastCode(phone)));
         type(reg, R.id.pwd, "abcdef12");
         assertTrue(Host.click(reg, "完成"));
-        assertNotNull(Host.awaitActivity(SplashActivity.class, 3000));
+        assertNotNull(started(SplashActivity.class, 3000));
         assertEquals(EncryptUtil.MD5("abcdef12").toUpperCase(), AccountApi.password(phone));
 
         HasResetPwdActivity reset = Host.launch(new Intent(app, HasResetPwdActivity.class).putExtra("phone", phone));
@@ -284,6 +284,7 @@ public class AccountJobsTest {
     @Test
     public void exitLogin() {
         saveLogin("13900000014", "pass1234");
+        Host.runStartedServices();
         Activity about = Host.launch(AboutActivity.class);
         assertTrue(Host.click(about, "退出登录"));
         assertTrue(Host.click(about, "确定"));

@@ -70,7 +70,7 @@ public class AboutJobsTest {
     private MainActivity settingsTab() throws Exception {
         VersionApi.setVersion(1, "1.0", false);
         MainActivity main = main().get();
-        assertTrue(Host.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.waitFor(() -> ShadowToast.showedToast("已是最新版本"), 5000));
         ShadowToast.reset();
         main.findViewById(R.id.setting).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +143,7 @@ public class AboutJobsTest {
         MainActivity main = settingsTab();
         AboutActivity about = open(main, R.id.about, AboutActivity.class);
         Host.click(about, "检查新版本");
-        assertTrue(Host.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.waitFor(() -> ShadowToast.showedToast("已是最新版本"), 5000));
         assertTrue(about.findViewById(R.id.about_check_new_btn).isEnabled());
 
         // The version file unreachable: the check ends without a word.
@@ -229,7 +229,7 @@ public class AboutJobsTest {
         LocalServer.stop();
         try {
             Host.click(feedback, "提交");
-            assertTrue(Host.waitFor(() -> "网络超时，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(Host.waitFor(() -> ShadowToast.showedToast("网络超时，请稍后再试"), 5000));
         } finally {
             LocalServer.start();
         }

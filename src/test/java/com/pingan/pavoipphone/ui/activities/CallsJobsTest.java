@@ -72,13 +72,17 @@ public class CallsJobsTest {
     }
 
     MainActivity main() {
-        return Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
+        MainActivity main = Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
+        main.onWindowFocusChanged(true);
+        return main;
     }
 
     MainActivity signedIn(String phone, int minutes) throws Exception {
         account(phone, minutes);
         MainActivity main = main();
-        assertTrue(until(() -> SipServer.registered(number) && online()));
+        boolean ok = until(() -> SipServer.registered(number) && online());
+        System.out.println("DBG log=" + SipServer.log + " reg=" + SipServer.registered(number) + " online=" + online() + " sdk=" + UApplication.isSDKinit + " loaded=" + app.isLoadContactTasksAllComplete());
+        assertTrue(ok);
         return main;
     }
 

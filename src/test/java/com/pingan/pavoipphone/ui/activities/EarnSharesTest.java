@@ -23,6 +23,7 @@ import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import standin.server.AccountApi;
 public class EarnSharesTest {
     private String phone;
 
+    @Before
+    public void startStandIns() throws Exception {
+        Host.startStandIns();
+    }
+
     @After
     public void resetWeChat() {
         WXAPIFactory.USER_ANSWER = BaseResp.ErrCode.ERR_OK;
@@ -47,7 +53,6 @@ public class EarnSharesTest {
     /** Signed in as a new account, Settings tab, then the earn-minutes entry. */
     private Activity openEarnScreen(String number) throws Exception {
         phone = number;
-        Host.startStandIns();
         AccountApi.addUser(phone, "Pw123456");
         AccountKeeper.saveAccount(RuntimeEnvironment.getApplication(), phone);
         AccountKeeper.savePassword(RuntimeEnvironment.getApplication(), "Pw123456");
@@ -120,8 +125,9 @@ public class EarnSharesTest {
         WebView web = auth.findViewById(R.id.web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://open.weibo.cn/oauth2/authorize?"));
         // The user signs in on Weibo's page, which redirects with the token.
-        web.loadUrl(SinaWeiboShare.REDIRECT_URL + "#access_token=2.00tok&expires_in=86400&uid=42");
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(SinaWeiboShare.REDIRECT_URL + "#access_token=2.00tok&expires_in=86400&uid=42");
+        Host.settle(0);
         assertTrue(auth.isFinishing());
 
         SinaWeiboShareSendActivity send = Host.awaitActivity(SinaWeiboShareSendActivity.class, 2000);
@@ -144,11 +150,12 @@ public class EarnSharesTest {
 
     @Test
     public void smsInviteSentFromOutboxGrants() throws Exception {
-        Activity earn = openEarnScreen("13800007004");
         ContactsProvider.addContact("张三", "13900001111");
+        Activity earn = openEarnScreen("13800007004");
         int before = AccountApi.minutes(phone);
         assertTrue(Host.click(earn, "短信邀请"));
         Activity check = Host.awaitActivity(ContactCheckActivity.class, 2000);
+        Host.settle(100);
         assertTrue(Host.click(check, check.getString(R.string.all_check)));
         assertTrue(Host.click(check, "短信邀请 (1)"));
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -91,6 +91,7 @@ public class MainJobsTest {
     /** Stand-ins up with empty providers, and no database left over from an earlier test's app. */
     static void freshStart() throws Exception {
         ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
+        ((List<?>) ReflectionHelpers.getStaticField(Host.class, "services")).clear();
         Host.startStandIns();
     }
 
