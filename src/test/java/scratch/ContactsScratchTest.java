@@ -1,21 +1,20 @@
 package scratch;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
-
-import com.pingan.pavoipphone.R;
-import com.pingan.pavoipphone.UApplication;
-import com.pingan.pavoipphone.ui.activities.MainActivity;
+import com.pingan.pavoipphone.db.DBHelper;
+import com.pingan.pavoipphone.model.RecentCallRecord;
+import com.pingan.pavoipphone.util.SystemCallLogHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.util.List;
 
 import standin.host.Host;
 import standin.host.HostProviders;
@@ -26,16 +25,21 @@ public class ContactsScratchTest {
     public void t() throws Exception {
         Host.startStandIns();
         HostProviders.fillSamples();
-        UApplication app = (UApplication) RuntimeEnvironment.getApplication();
-        Host.waitFor(() -> app.getContacts() != null, 10000);
-        MainActivity main = Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
-        System.out.println("XX decor " + main.getWindow().getDecorView().getHeight() + " attached " + main.getWindow().getDecorView().isAttachedToWindow());
-        main.findViewById(R.id.user).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = main.findViewById(R.id.lvShow);
-        System.out.println("XX list " + list.getHeight() + " children " + list.getChildCount() + " bar " + main.findViewById(R.id.mySideBar).getHeight());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        System.out.println("XX list " + list.getHeight() + " children " + list.getChildCount() + " bar " + main.findViewById(R.id.mySideBar).getHeight());
-        System.out.println("XX " + Host.screen(main));
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        final int[] n = new int[1];
+        app.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, new ContentObserver(null) {
+            public void onChange(boolean b) { n[0]++; }
+        });
+        ContentValues v = new ContentValues();
+        v.put("address", "13800000001"); v.put("body", "hi http://share.example/vp");
+        System.out.println("XX inserted " + app.getContentResolver().insert(Uri.parse("content://sms/outbox"), v) + " notified " + n[0]);
+        Cursor c = app.getContentResolver().query(Uri.parse("content://sms/outbox"), new String[]{"date", "address", "body"}, null, null, "_id desc limit 1");
+        c.moveToNext();
+        System.out.println("XX outbox " + c.getString(c.getColumnIndex("body")) + " " + c.getLong(0));
+        List<List<RecentCallRecord>> g = SystemCallLogHelper.getGroupedCallRecords(app);
+        System.out.println("XX groups " + g.size() + " first " + g.get(0).get(0).name + " " + g.get(0).get(0).number);
+        DBHelper.getInstance(app).deleteRecentCallRecords(g.get(0));
+        System.out.println("XX after delete " + SystemCallLogHelper.getGroupedCallRecords(app).size());
+        System.out.println("XX byName " + SystemCallLogHelper.getSystemCallRecordsByName(app, "李").size());
     }
 }

@@ -280,17 +280,19 @@ public class AccountJobsTest {
         assertEquals("xyz12345", AccountKeeper.getPassword(app));
     }
 
-    /** Exit login from About: the saved password is cleared and the welcome screen opens. */
+    /** Exit login from About: the saved password is cleared, the logout broadcast closes the open screens, the welcome screen opens. */
     @Test
     public void exitLogin() {
         saveLogin("13900000014", "pass1234");
         Host.runStartedServices();
+        Activity open = Host.launch(ModifyPwdActivity.class);
         Activity about = Host.launch(AboutActivity.class);
         assertTrue(Host.click(about, "退出登录"));
         assertTrue(Host.click(about, "确定"));
         assertNotNull(started(FirstActivity.class, 1000));
         assertEquals("", AccountKeeper.getPassword(app));
         assertEquals("13900000014", AccountKeeper.getAccount(app));
+        assertTrue(open.isFinishing());
     }
 
     // ---- helpers ----

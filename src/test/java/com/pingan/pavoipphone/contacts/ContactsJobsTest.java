@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,7 +101,7 @@ public class ContactsJobsTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals("T", overlay.getText().toString());
         assertEquals(4, list.getFirstVisiblePosition());
-        Host.settle(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the overlay hides after 1 s
         assertEquals(View.GONE, overlay.getVisibility());
     }
 

@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -77,9 +78,18 @@ public class AboutJobsTest {
         return main;
     }
 
+    /** Opens a Settings entry; its screen is laid out (a frame passes). */
     private static <T extends Activity> T open(MainActivity main, int entry, Class<T> cls) {
         main.findViewById(entry).performClick();
-        return Host.awaitActivity(cls, 2000);
+        return laidOut(Host.awaitActivity(cls, 2000));
+    }
+
+    private static <T extends Activity> T laidOut(T screen) {
+        assertTrue(Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !screen.getWindow().getDecorView().isLayoutRequested();
+        }, 2000));
+        return screen;
     }
 
     private static boolean dialogShows(String text) {
@@ -248,7 +258,7 @@ public class AboutJobsTest {
         String screen = Host.screen(life);
         assertTrue(screen, screen.contains("平安客服") && screen.contains("美食外卖"));
         grid.performItemClick(null, 0, 0);
-        LifeServiceCallNumberActivity numbers = Host.awaitActivity(LifeServiceCallNumberActivity.class, 2000);
+        LifeServiceCallNumberActivity numbers = laidOut(Host.awaitActivity(LifeServiceCallNumberActivity.class, 2000));
         ListView list = numbers.findViewById(R.id.lv_life_service);
         assertTrue(Host.screen(numbers).contains("个人寿险"));
 

@@ -72,8 +72,11 @@ public class CallsJobsTest {
     }
 
     MainActivity main() {
+        System.out.println("DBG t0 " + System.currentTimeMillis());
         MainActivity main = Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
+        System.out.println("DBG t1 " + System.currentTimeMillis());
         main.onWindowFocusChanged(true);
+        System.out.println("DBG t2 " + System.currentTimeMillis() + " svc=" + System.identityHashCode(Host.service(CallService.class)) + " cl=" + System.identityHashCode(getClass().getClassLoader()) + " log=" + SipServer.log.size());
         return main;
     }
 
@@ -163,10 +166,9 @@ public class CallsJobsTest {
                 }
             }
         });
-        DBHelper.getInstance(app).saveRecentCallRecord("", "13800000009", System.currentTimeMillis(), 5000);
-        new Instrumentation().callActivityOnResume(main);
-        SipServer.answerDelayMs = 800;
+        SipServer.answerDelayMs = 1500;
         int in = SipServer.rtpIn.get();
+        int records = DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000001").size();
 
         android.widget.ListView list = main.findViewById(R.id.recent_calls_list);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
@@ -174,7 +176,7 @@ public class CallsJobsTest {
         CallActivity call = Host.awaitActivity(CallActivity.class, 5000);
         assertTrue(until(() -> text(call, R.id.contact_time).equals("对方振铃")));
         assertTrue(until(() -> text(call, R.id.contact_time).equals("00:02")));
-        assertTrue(SipServer.log.contains("INVITE 13800000009"));
+        assertTrue(SipServer.log.contains("INVITE 13800000001"));
         assertTrue(until(() -> SipServer.rtpIn.get() - in > 20 && loud.get() > 100));
 
         call.findViewById(R.id.call_end).performClick();
@@ -183,7 +185,7 @@ public class CallsJobsTest {
         TextView cost = ShadowToast.getLatestToast().getView().findViewById(R.id.content_second_line);
         assertEquals("本次通话原价0.5元，免费", cost.getText().toString());
         new Instrumentation().callActivityOnDestroy(call);
-        assertTrue(DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000009").size() == 2);
+        assertEquals(records + 1, DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000001").size());
         ShadowAudioTrack.resetTest();
         SipServer.answerDelayMs = 500;
     }

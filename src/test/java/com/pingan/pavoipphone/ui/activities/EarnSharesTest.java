@@ -13,11 +13,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pingan.pavoipphone.R;
+import com.pingan.pavoipphone.UApplication;
 import com.pingan.pavoipphone.share.SinaWeiboAuthActivity;
 import com.pingan.pavoipphone.share.SinaWeiboShare;
 import com.pingan.pavoipphone.share.SinaWeiboShareSendActivity;
 import com.pingan.pavoipphone.util.AccountKeeper;
 import com.pingan.pavoipphone.util.PAConfig;
+import com.pingan.pavoipphone.util.SharePreferenceUtil;
+import com.pingan.pavoipphone.util.Tools;
 import com.pingan.pavoipphone.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -56,6 +59,8 @@ public class EarnSharesTest {
         AccountApi.addUser(phone, "Pw123456");
         AccountKeeper.saveAccount(RuntimeEnvironment.getApplication(), phone);
         AccountKeeper.savePassword(RuntimeEnvironment.getApplication(), "Pw123456");
+        // Today's login bonus already taken, so only the shares change the minutes.
+        SharePreferenceUtil.setValue(RuntimeEnvironment.getApplication(), phone + "nowDate", Tools.getNowDate());
         Activity main = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.START_FLAG, true));
         tap(main, R.id.setting);
@@ -152,6 +157,8 @@ public class EarnSharesTest {
     public void smsInviteSentFromOutboxGrants() throws Exception {
         ContactsProvider.addContact("张三", "13900001111");
         Activity earn = openEarnScreen("13800007004");
+        UApplication app = (UApplication) RuntimeEnvironment.getApplication();
+        assertTrue(Host.waitFor(() -> app.getContacts() != null && app.getContacts().size() == 1, 5000));
         int before = AccountApi.minutes(phone);
         assertTrue(Host.click(earn, "短信邀请"));
         Activity check = Host.awaitActivity(ContactCheckActivity.class, 2000);
