@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
+import android.media.AudioManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -72,21 +78,35 @@ public class CallsJobsTest {
     }
 
     MainActivity main() {
-        System.out.println("DBG t0 " + System.currentTimeMillis());
         MainActivity main = Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
-        System.out.println("DBG t1 " + System.currentTimeMillis());
         main.onWindowFocusChanged(true);
-        System.out.println("DBG t2 " + System.currentTimeMillis() + " svc=" + System.identityHashCode(Host.service(CallService.class)) + " cl=" + System.identityHashCode(getClass().getClassLoader()) + " log=" + SipServer.log.size());
         return main;
     }
 
     MainActivity signedIn(String phone, int minutes) throws Exception {
         account(phone, minutes);
         MainActivity main = main();
-        boolean ok = until(() -> SipServer.registered(number) && online());
-        System.out.println("DBG log=" + SipServer.log + " reg=" + SipServer.registered(number) + " online=" + online() + " sdk=" + UApplication.isSDKinit + " loaded=" + app.isLoadContactTasksAllComplete());
-        assertTrue(ok);
+        assertTrue(until(() -> SipServer.registered(number) && online() && UApplication.isSDKinit));
         return main;
+    }
+
+    /** Waits until the app starts an activity of that class, and opens it as Android would. */
+    static <T extends Activity> T await(Class<T> cls) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0] == null ? null : cls.cast(Host.launch(found[0]));
+    }
+
+    /** CallActivity for a number, as CallActivity.actionStart opens it. */
+    CallActivity dial(String to) {
+        return Host.launch(new Intent(app, CallActivity.class).setAction("action_call").putExtra("phoneNumber", to));
     }
 
     static boolean online() {
@@ -188,5 +208,124 @@ public class CallsJobsTest {
         assertEquals(records + 1, DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000001").size());
         ShadowAudioTrack.resetTest();
         SipServer.answerDelayMs = 500;
+    }
+
+    @Test
+    public void registrationRefusalsAreActedOnAsMainActivityDoes() throws Exception {
+        account("13600000003", -1);
+        main();
+        assertTrue(until(() -> "账号不存在".equals(ShadowToast.getTextOfLatestToast())));
+
+        account("13600000004", 60);
+        AccountKeeper.savePassword(app, "Wrong999");
+        main();
+        assertTrue(until(() -> "账号或密码错误，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(LoginActivity.class, await(LoginActivity.class).getClass());
+        assertEquals("", AccountKeeper.getPassword(app));
+    }
+
+    @Test
+    public void refusalsShowTheirToasts() throws Exception {
+        signedIn("13600000005", 60);
+        dial("12");
+        assertTrue(until(() -> "号码无效，请检查后重拨".equals(ShadowToast.getTextOfLatestToast())));
+        AccountApi.addMinutes("13600000005", -60);
+        dial("13800000002");
+        assertTrue(until(() -> "您的剩余通话时长不足，请充值或赚取话费后再拨打".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void inCallMuteSpeakerDtmfAndRecentCallsPanel() throws Exception {
+        signedIn("13600000006", 60);
+        CallService service = Host.service(CallService.class);
+        CallActivity call = dial("13800000001");
+        assertTrue(until(() -> service.isSpeaking() && text(call, R.id.contact_time).equals("电话接通")));
+
+        call.findViewById(R.id.mute).performClick();
+        call.findViewById(R.id.hands_free).performClick();
+        assertTrue(service.isMute());
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        call.findViewById(R.id.keyboard).performClick();
+        call.findViewById(R.id.btn_5).performClick();
+        call.findViewById(R.id.btn_pound).performClick();
+        assertEquals("5#", text(call, R.id.contact_name));
+        assertTrue(until(() -> SipServer.dtmf.toString().endsWith("5#")));
+
+        call.findViewById(R.id.recent_calls).performClick();
+        ListView list = call.findViewById(R.id.recent_calls_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(list.getAdapter().getCount() > 0);
+        call.findViewById(R.id.call_end).performClick();
+    }
+
+    @Test
+    public void anIncomingInviteReachesOnEventCallIn() throws Exception {
+        signedIn("13600000007", 60);
+        CallService service = Host.service(CallService.class);
+        String[] caller = new String[1];
+        service.setCallEventListener(new CallService.CallEventListener() {
+            public void onEventCallIn(String from) {
+                caller[0] = from;
+            }
+
+            public void onEventCallRing() {
+            }
+
+            public void onEventCallAnswer() {
+            }
+
+            public void onEventCallHungup() {
+            }
+
+            public void onEventCallFail() {
+            }
+
+            public void onEventCallEnd(int code) {
+            }
+
+            public void onEventCalleeNameUpdate(String name) {
+            }
+        });
+        assertTrue(SipServer.invite(number, "13700000001"));
+        assertTrue(until(() -> "13700000001".equals(caller[0])));
+        service.hungup();
+        assertTrue(until(() -> SipServer.log.contains("IN 486")));
+    }
+
+    @Test
+    public void aTelLinkOpensCallActivityThroughSplashAndMain() throws Exception {
+        account("13600000008", 60);
+        Host.launch(new Intent(Intent.ACTION_CALL, Uri.parse("tel:138-0000-0003")).setClass(app, CallActivity.class));
+        assertTrue(await(SplashActivity.class) != null);
+        MainActivity main = await(MainActivity.class);
+        main.onWindowFocusChanged(true);
+        CallActivity call = await(CallActivity.class);
+        assertEquals("13800000003", text(call, R.id.contact_name));
+        assertTrue(until(() -> SipServer.log.contains("INVITE 13800000003")));
+        call.findViewById(R.id.call_end).performClick();
+    }
+
+    @Test
+    public void xmppPingsAndASecondSignInKicksOut() throws Exception {
+        MainActivity main = signedIn("13600000009", 60);
+        XMPPEngine.getXMPPEngine().sendPingPacket();
+        assertTrue(until(() -> XMPPConfig.lostPingPackegcount == 0 && XMPPConfig.pingMsgId.isEmpty()));
+
+        ConnectionConfiguration config = new ConnectionConfiguration(XMPPConfig.XMPP_HOST, XMPPConfig.XMPP_PORT, XMPPConfig.XMPP_HOST);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection other = new XMPPConnection(config);
+        other.connect();
+        other.login(number, XMPPConfig.getPassWord(), XMPPConfig.XMPP_RESOURCE_NAME);
+        assertTrue(until(() -> Host.screen(main).contains("您的账号已在其他设备登录")));
+        assertFalse(online());
+        other.disconnect();
+    }
+
+    @Test
+    public void exitLoginStopsSipAndXmpp() throws Exception {
+        MainActivity main = signedIn("13600000010", 60);
+        Tools.sendServiceLogoutBroadCast(main);
+        assertTrue(until(() -> !SipServer.registered(number) && !online()));
     }
 }
