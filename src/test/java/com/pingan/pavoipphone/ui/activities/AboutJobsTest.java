@@ -40,9 +40,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +57,7 @@ public class AboutJobsTest {
     private static final String PHONE = "13900001111";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Signed in, Main open (its own update check done) and the Settings tab shown. */
+    /** Signed in and Main open (it starts its own update check). */
     private ActivityController<MainActivity> main() throws Exception {
         Host.startStandIns();
         AccountKeeper.saveAccount(app, PHONE);
@@ -68,6 +68,7 @@ public class AboutJobsTest {
         return main;
     }
 
+    /** Main open on the same version (its check says so) and its Settings tab shown. */
     private MainActivity settingsTab() throws Exception {
         VersionApi.setVersion(1, "1.0", false);
         MainActivity main = main().get();
