@@ -147,7 +147,8 @@ public final class Host {
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            // Android gives the resumed activity's window the focus; Robolectric's setup does not.
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();

@@ -173,6 +173,7 @@ public class MainJobsTest {
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         main.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
     }
 
