@@ -63,7 +63,7 @@ public class AboutJobsTest {
         AccountKeeper.saveAccount(app, PHONE);
         AccountKeeper.savePassword(app, "246810");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true)).setup();
+                new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true)).setup().windowFocusChanged(true);
         Host.runStartedServices();
         return main;
     }
