@@ -2,9 +2,10 @@
  * Stand-in: the recharge service (PAConfig "rechrageUrl", POST /recharge) that grants free
  * minutes for the daily login, the first setup and the four shares. It checks the request's
  * HMAC-SHA1 signature (hex of HMAC-SHA1(timestamp + nonce) keyed by the channel's token key, as
- * util.SignUtil makes it), grants each channel once per account and day, adds the minutes through
- * AccountApi, and replies with the JSON RechargeThread parses: status "1" granted, "2" already
- * granted, "3" refused, plus the account's four share flags for today ("1" = granted).
+ * util.SignUtil makes it), grants the daily login once per account and day and every other channel
+ * once per account, adds the minutes through AccountApi, and replies with the JSON RechargeThread
+ * parses: status "1" granted, "2" already granted, "3" refused, plus the account's four share flags
+ * ("1" = granted).
  */
 package standin.server;
 
@@ -36,7 +37,7 @@ public final class RechargeApi {
         channel("android_share_wenxin_moments", "segab68432181", 10);
     }
 
-    /** "phone|day" -> channels granted that day. */
+    /** phone -> grants made: the channel, and for the daily login the channel and day. */
     private static final Map<String, Set<String>> GRANTED = new HashMap<String, Set<String>>();
 
     private RechargeApi() {
@@ -53,14 +54,14 @@ public final class RechargeApi {
         String channel = p.get("channelCode");
         String key = channel == null ? null : KEYS.get(channel);
         String status;
-        Set<String> today;
+        Set<String> granted;
         synchronized (GRANTED) {
             String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-            today = GRANTED.computeIfAbsent(phone + "|" + day, k -> new HashSet<String>());
+            granted = GRANTED.computeIfAbsent(phone, k -> new HashSet<String>());
             if (key == null || phone == null || !AccountApi.exists(phone)
                     || !hmacSha1(p.get("timestamp") + p.get("nonce"), key).equals(p.get("signature"))) {
                 status = "3";
-            } else if (!today.add(channel)) {
+            } else if (!granted.add("android_login".equals(channel) ? channel + "|" + day : channel)) {
                 status = "2";
             } else {
                 AccountApi.addMinutes(phone, MINUTES.get(channel));
@@ -68,15 +69,15 @@ public final class RechargeApi {
             }
         }
         String json = "{\"resultMessage\":{\"status\":\"" + status + "\""
-                + ",\"shareWenbo\":\"" + flag(today, "android_share_wenbo") + "\""
-                + ",\"shareWenxinMoments\":\"" + flag(today, "android_share_wenxin_moments") + "\""
-                + ",\"shareWenxinFriends\":\"" + flag(today, "android_share_wenxin_friends") + "\""
-                + ",\"shareSMSFriends\":\"" + flag(today, "android_share_sms_friends") + "\"}}";
+                + ",\"shareWenbo\":\"" + flag(granted, "android_share_wenbo") + "\""
+                + ",\"shareWenxinMoments\":\"" + flag(granted, "android_share_wenxin_moments") + "\""
+                + ",\"shareWenxinFriends\":\"" + flag(granted, "android_share_wenxin_friends") + "\""
+                + ",\"shareSMSFriends\":\"" + flag(granted, "android_share_sms_friends") + "\"}}";
         LocalServer.reply(ex, 200, "application/json;charset=UTF-8", json);
     }
 
-    private static String flag(Set<String> today, String channel) {
-        return today.contains(channel) ? "1" : "0";
+    private static String flag(Set<String> granted, String channel) {
+        return granted.contains(channel) ? "1" : "0";
     }
 
     private static String hmacSha1(String text, String key) {

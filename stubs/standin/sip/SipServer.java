@@ -35,7 +35,7 @@ public final class SipServer implements SipProvider.Listener {
     public static final String REALM = "standin";
 
     /** Time between 180 Ringing and 200 OK. */
-    public static volatile long answerDelayMs = 500;
+    public static volatile long answerDelayMs = 2000;
     /** While true the server drops every message (a lost server, for timeouts). */
     public static volatile boolean silent = false;
 

@@ -119,9 +119,9 @@ public class XMPPEngine {
 		conn.addConnectionListener(new ConnectionListener() {
 			@Override
 			public void connectionClosedOnError(Exception e) {
-				if (e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
-						&& "conflict".equals(((XMPPException) e).getStreamError().getCode())) {
-					// 同一帐号在别处登录
+				// 同一帐号在别处登录：服务器以 conflict 流错误结束本连接。
+				// smack 3.1.0 只保留 stream:error 的最后一个子元素（conflict 之后的 text），故以流错误判断
+				if (e instanceof XMPPException && ((XMPPException) e).getStreamError() != null) {
 					connection = null;
 					kicked = true;
 					if (statusListener != null) {

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import com.garlero.sip.SIPCore;
 import com.garlero.xmpp.XMPPConfig;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -129,12 +133,32 @@ public class CallsJobsTest {
         }, 10000);
     }
 
+    /** Every text that the view shows from now on, in order (repeats once). */
+    static List<String> shown(Activity activity, int id) {
+        List<String> texts = new CopyOnWriteArrayList<String>();
+        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(s.toString())) {
+                    texts.add(s.toString());
+                }
+            }
+        });
+        return texts;
+    }
+
     static String text(CallActivity call, int id) {
         return ((TextView) call.findViewById(id)).getText().toString();
     }
 
     @After
     public void stopStack() {
+        Host.service(CallService.class).onDestroy(); // as Android ends the app's service; its keepalive timer stops
         if (com.garlero.sip.SIPConfig.getInstance().getContext() != null) {
             SIPCore.getInstance().stop();
         }
@@ -186,16 +210,16 @@ public class CallsJobsTest {
                 }
             }
         });
-        SipServer.answerDelayMs = 1500;
         int in = SipServer.rtpIn.get();
         int records = DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000001").size();
 
         android.widget.ListView list = main.findViewById(R.id.recent_calls_list);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         list.performItemClick(null, 1, 1);
-        CallActivity call = Host.awaitActivity(CallActivity.class, 5000);
-        assertTrue(until(() -> text(call, R.id.contact_time).equals("对方振铃")));
-        assertTrue(until(() -> text(call, R.id.contact_time).equals("00:02")));
+        CallActivity call = await(CallActivity.class);
+        List<String> shown = shown(call, R.id.contact_time);
+        assertTrue(until(() -> shown.contains("00:02")));
+        assertTrue(shown.toString(), shown.indexOf("对方振铃") == 0 && shown.indexOf("电话接通") == 1);
         assertTrue(SipServer.log.contains("INVITE 13800000001"));
         assertTrue(until(() -> SipServer.rtpIn.get() - in > 20 && loud.get() > 100));
 
@@ -207,7 +231,6 @@ public class CallsJobsTest {
         new Instrumentation().callActivityOnDestroy(call);
         assertEquals(records + 1, DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000001").size());
         ShadowAudioTrack.resetTest();
-        SipServer.answerDelayMs = 500;
     }
 
     @Test
@@ -229,7 +252,7 @@ public class CallsJobsTest {
         signedIn("13600000005", 60);
         dial("12");
         assertTrue(until(() -> "号码无效，请检查后重拨".equals(ShadowToast.getTextOfLatestToast())));
-        AccountApi.addMinutes("13600000005", -60);
+        AccountApi.addMinutes("13600000005", -AccountApi.minutes("13600000005"));
         dial("13800000002");
         assertTrue(until(() -> "您的剩余通话时长不足，请充值或赚取话费后再拨打".equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -239,7 +262,8 @@ public class CallsJobsTest {
         signedIn("13600000006", 60);
         CallService service = Host.service(CallService.class);
         CallActivity call = dial("13800000001");
-        assertTrue(until(() -> service.isSpeaking() && text(call, R.id.contact_time).equals("电话接通")));
+        List<String> shown = shown(call, R.id.contact_time);
+        assertTrue(until(() -> shown.contains("电话接通")));
 
         call.findViewById(R.id.mute).performClick();
         call.findViewById(R.id.hands_free).performClick();
@@ -296,7 +320,9 @@ public class CallsJobsTest {
     @Test
     public void aTelLinkOpensCallActivityThroughSplashAndMain() throws Exception {
         account("13600000008", 60);
-        Host.launch(new Intent(Intent.ACTION_CALL, Uri.parse("tel:138-0000-0003")).setClass(app, CallActivity.class));
+        Activity link = Host.launch(new Intent(Intent.ACTION_CALL, Uri.parse("tel:138-0000-0003")).setClass(app, CallActivity.class));
+        assertTrue(link.isFinishing());
+        new Instrumentation().callActivityOnDestroy(link);
         assertTrue(await(SplashActivity.class) != null);
         MainActivity main = await(MainActivity.class);
         main.onWindowFocusChanged(true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import android.app.Instrumentation;
 
 import com.pingan.pavoipphone.R;
 import com.pingan.pavoipphone.UApplication;
@@ -91,7 +91,6 @@ public class MainJobsTest {
     /** Stand-ins up with empty providers, and no database left over from an earlier test's app. */
     static void freshStart() throws Exception {
         ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
-        ((List<?>) ReflectionHelpers.getStaticField(Host.class, "services")).clear();
         Host.startStandIns();
     }
 
