@@ -10,13 +10,10 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class FeedbackApi {
     private static final String KEY = "YOUR_HMAC_KEY";
@@ -34,7 +31,7 @@ public final class FeedbackApi {
         Map<String, String> p = LocalServer.params(ex);
         String info = p.get("feedBackinfo");
         String code = "1";
-        if (hmacSha1(p.get("timestamp") + p.get("nonce")).equals(p.get("signature"))
+        if (LocalServer.hmacSha1(p.get("timestamp") + p.get("nonce"), KEY).equals(p.get("signature"))
                 && info != null && !info.trim().isEmpty()) {
             synchronized (FeedbackApi.class) {
                 STORED.add(p);
@@ -43,19 +40,4 @@ public final class FeedbackApi {
         }
         LocalServer.reply(ex, 200, "application/json;charset=UTF-8",
                 "{\"resultMessage\":{\"resultCode\":\"" + code + "\"}}");
-    }
-
-    private static String hmacSha1(String text) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-}
+    }}

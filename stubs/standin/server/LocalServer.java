@@ -19,6 +19,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 public final class LocalServer {
     public static final int PORT = 18080;
     public static final String BASE = "http://127.0.0.1:" + PORT;
@@ -93,5 +96,20 @@ public final class LocalServer {
 
     public static void reply(HttpExchange ex, int status, String contentType, String text) throws IOException {
         reply(ex, status, contentType, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Hex HMAC-SHA1 of the text under the key, as the app's util.SignUtil signs its requests. */
+    public static String hmacSha1(String text, String key) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -12,7 +12,6 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,8 +19,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class RechargeApi {
     /** channel code -> token key the app signs with, and minutes granted. */
@@ -59,7 +56,7 @@ public final class RechargeApi {
             String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             granted = GRANTED.computeIfAbsent(phone, k -> new HashSet<String>());
             if (key == null || phone == null || !AccountApi.exists(phone)
-                    || !hmacSha1(p.get("timestamp") + p.get("nonce"), key).equals(p.get("signature"))) {
+                    || !LocalServer.hmacSha1(p.get("timestamp") + p.get("nonce"), key).equals(p.get("signature"))) {
                 status = "3";
             } else if (!granted.add("android_login".equals(channel) ? channel + "|" + day : channel)) {
                 status = "2";
@@ -78,19 +75,5 @@ public final class RechargeApi {
 
     private static String flag(Set<String> granted, String channel) {
         return granted.contains(channel) ? "1" : "0";
-    }
-
-    private static String hmacSha1(String text, String key) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
