@@ -40,6 +40,7 @@ public class AppStart {
             SharePreferenceUtil.setValue(RuntimeEnvironment.getApplication(), "isFirstIn", false);
             AccountKeeper.saveAccount(RuntimeEnvironment.getApplication(), pair[0]);
             AccountKeeper.savePassword(RuntimeEnvironment.getApplication(), pair[1]);
+            Host.prosody("start", AccountApi.number(pair[0]), pair[1]);
         }
         run(launcher(), System.getProperty("start.steps", ""));
     }

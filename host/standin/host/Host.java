@@ -169,8 +169,8 @@ public final class Host {
         return launch(next);
     }
 
-    /** Waits until the app starts an activity of that class, and opens it. */
-    public static <T extends Activity> T awaitActivity(Class<T> cls, long ms) {
+    /** Waits until the app starts an activity of that class, and gives its intent; null when it does not. */
+    public static Intent started(Class<? extends Activity> cls, long ms) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
@@ -180,7 +180,24 @@ public final class Host {
             }
             return found[0] != null;
         }, ms);
-        return found[0] == null ? null : cls.cast(launch(found[0]));
+        return found[0];
+    }
+
+    /** Waits until the app starts an activity of that class, and opens it. */
+    public static <T extends Activity> T awaitActivity(Class<T> cls, long ms) {
+        Intent intent = started(cls, ms);
+        return intent == null ? null : cls.cast(launch(intent));
+    }
+
+    /** Runs host/prosody.sh (the XMPP server on loopback) with these arguments, e.g. "start", NUMBER, PASSWORD. */
+    public static void prosody(String... args) throws Exception {
+        String[] cmd = new String[args.length + 2];
+        cmd[0] = "bash";
+        cmd[1] = "host/prosody.sh";
+        System.arraycopy(args, 0, cmd, 2, args.length);
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("prosody.sh failed");
+        }
     }
 
     /** The visible views under root that show this text, first match. */

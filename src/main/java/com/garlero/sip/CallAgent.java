@@ -258,7 +258,7 @@ public class CallAgent implements SipProvider.Listener {
 				return; // 重传
 			}
 			if (state != SIPCore.CALLSTATE_IDLE) {
-				provider().send(SipMessage.response(msg, 486, "Busy Here", SipProvider.newId()), source);
+				sipProvider.send(SipMessage.response(msg, 486, "Busy Here", SipProvider.newId()), source);
 				return;
 			}
 			outgoing = false;
@@ -274,10 +274,6 @@ public class CallAgent implements SipProvider.Listener {
 			setState(SIPCore.CALLSTATE_INCOMING);
 		}
 		listener.onCallIncoming(SipMessage.user(from));
-	}
-
-	private SipProvider provider() {
-		return sipProvider;
 	}
 
 	private void reply(SipMessage req, int code, String reason) {

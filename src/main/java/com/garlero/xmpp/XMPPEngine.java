@@ -23,7 +23,6 @@ public class XMPPEngine {
 
 	private static XMPPEngine engine = null;
 
-	private Context context;
 	private XMPPListener xmppListener;
 	private OnVoIPStatusListener statusListener;
 	private XMPPConnection connection;
@@ -32,7 +31,6 @@ public class XMPPEngine {
 	private volatile boolean kicked = false;
 
 	private XMPPEngine(Context context, XMPPListener listener) {
-		this.context = context;
 		this.xmppListener = listener;
 		PAConfig.init(context);
 		String host = PAConfig.getConfig("xmpp_host");

@@ -65,7 +65,7 @@ public class AccountJobsTest {
         saveLogin("13900000001", "pass1234");
         Host.launch(GuideActivity.class);
         assertNotNull(Host.awaitActivity(SplashActivity.class, 2000));
-        assertNotNull(started(MainActivity.class, 5000));
+        assertNotNull(Host.started(MainActivity.class, 5000));
         assertEquals(AccountApi.uid("13900000001"), AccountKeeper.getUid(app));
         assertEquals(AccountApi.number("13900000001"), AccountKeeper.getNumber(app));
     }
@@ -91,7 +91,7 @@ public class AccountJobsTest {
         assertEquals(EncryptUtil.MD5(pwd).toUpperCase(), AccountApi.password(phone));
         assertTrue(Host.click(reg, "确定"));
         assertNotNull(Host.awaitActivity(SplashActivity.class, 2000));
-        assertNotNull(started(MainActivity.class, 5000));
+        assertNotNull(Host.started(MainActivity.class, 5000));
     }
 
     /** Register's refusals: registered number overlay, wrong code, agreement, too many codes. */
@@ -105,7 +105,7 @@ public class AccountJobsTest {
         assertEquals("13900000003", text(reg, R.id.phonenum1));
         assertTrue(Host.click(reg, "直接登录"));
         assertEquals(View.GONE, overlay.getVisibility());
-        assertNotNull(started(LoginActivity.class, 1000));
+        assertNotNull(Host.started(LoginActivity.class, 1000));
 
         type(reg, R.id.phone_num, "13900000004");
         type(reg, R.id.pwd, "000000");
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         assertTrue(Host.click(reg, "下一步"));
         assertEquals("请先阅读并同意服务协议", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.click(reg, "《服务协议》"));
-        assertNotNull(started(PrivateAgreementActivity.class, 1000));
+        assertNotNull(Host.started(PrivateAgreementActivity.class, 1000));
 
         for (int i = 0; i < AccountApi.MAX_CODES; i++) {
             HTTPInterface.getInstance().getRegCode("13900000005");
@@ -145,12 +145,12 @@ public class AccountJobsTest {
         assertEquals(EncryptUtil.MD5(AccountKeeper.getPassword(app)).toUpperCase(), AccountApi.password(phone));
         assertTrue(Host.click(reg, "确定"));
         assertNotNull(Host.awaitActivity(SplashActivity.class, 2000));
-        assertNotNull(started(MainActivity.class, 5000));
+        assertNotNull(Host.started(MainActivity.class, 5000));
 
         RegisterActivity again = Host.launch(new Intent(app, RegisterActivity.class).putExtra("flag", "SmsCodeLoginActivity"));
         again.onBackPressed();
         assertTrue(again.isFinishing());
-        assertNull(started(FirstActivity.class, 300));
+        assertNull(Host.started(FirstActivity.class, 300));
     }
 
     /** Login from the welcome screen: saves account, password, number and uid, then Main. */
@@ -164,7 +164,7 @@ public class AccountJobsTest {
         type(login, R.id.phone_num, phone);
         type(login, R.id.pwd, "pass1234");
         login.findViewById(R.id.login).performClick();
-        assertNotNull(started(MainActivity.class, 5000));
+        assertNotNull(Host.started(MainActivity.class, 5000));
         assertEquals(phone, AccountKeeper.getAccount(app));
         assertEquals("pass1234", AccountKeeper.getPassword(app));
         assertEquals(AccountApi.uid(phone), AccountKeeper.getUid(app));
@@ -188,10 +188,10 @@ public class AccountJobsTest {
         assertEquals(View.GONE, clear.getVisibility());
 
         assertTrue(Host.click(login, "忘记密码？"));
-        Intent forget = started(ForgetPwdActivity.class, 1000);
+        Intent forget = Host.started(ForgetPwdActivity.class, 1000);
         assertEquals("LoginActivity", forget.getStringExtra("activityFlag"));
         login.onBackPressed();
-        assertNotNull(started(FirstActivity.class, 1000));
+        assertNotNull(Host.started(FirstActivity.class, 1000));
     }
 
     /** Forgotten password from Login: code (wrong, then right), rules for the new one, eye, set, Splash. */
@@ -233,7 +233,7 @@ public class AccountJobsTest {
             assertNotNull(set.findViewById(R.id.has_btn));
             forget.onBackPressed();
         }
-        assertNotNull(started(FirstActivity.class, 1000));
+        assertNotNull(Host.started(FirstActivity.class, 1000));
     }
 
     /** Change password: empty and wrong old password refused, right one changes it; "forgot" opens the reset with a layout. */
@@ -269,13 +269,13 @@ public class AccountJobsTest {
                 .putExtra("phone", phone).putExtra("code", AccountApi.lastCode(phone)));
         type(reg, R.id.pwd, "abcdef12");
         assertTrue(Host.click(reg, "完成"));
-        assertNotNull(started(SplashActivity.class, 3000));
+        assertNotNull(Host.started(SplashActivity.class, 3000));
         assertEquals(EncryptUtil.MD5("abcdef12").toUpperCase(), AccountApi.password(phone));
 
         HasResetPwdActivity reset = Host.launch(new Intent(app, HasResetPwdActivity.class).putExtra("phone", phone));
         type(reset, R.id.pwd, "xyz12345");
         assertTrue(Host.click(reset, "确定"));
-        assertNotNull(started(MainActivity.class, 4000));
+        assertNotNull(Host.started(MainActivity.class, 4000));
         assertEquals(EncryptUtil.MD5("xyz12345").toUpperCase(), AccountApi.password(phone));
         assertEquals("xyz12345", AccountKeeper.getPassword(app));
     }
@@ -289,7 +289,7 @@ public class AccountJobsTest {
         Activity about = Host.launch(AboutActivity.class);
         assertTrue(Host.click(about, "退出登录"));
         assertTrue(Host.click(about, "确定"));
-        assertNotNull(started(FirstActivity.class, 1000));
+        assertNotNull(Host.started(FirstActivity.class, 1000));
         assertEquals("", AccountKeeper.getPassword(app));
         assertEquals("13900000014", AccountKeeper.getAccount(app));
         assertTrue(open.isFinishing());
@@ -345,17 +345,4 @@ public class AccountJobsTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits until the app starts an activity of that class, without opening it; null if it does not. */
-    private Intent started(Class<? extends Activity> cls, long ms) {
-        Intent[] found = new Intent[1];
-        Host.waitFor(() -> {
-            for (Intent i; (i = shadowOf((android.app.Application) app).getNextStartedActivity()) != null;) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        }, ms);
-        return found[0];
-    }
 }

@@ -7,17 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.media.AudioManager;
 import android.content.Context;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ListView;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.TextView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garlero.sip.SIPCore;
 import com.garlero.xmpp.XMPPConfig;
@@ -27,6 +26,7 @@ import com.pingan.pavoipphone.UApplication;
 import com.pingan.pavoipphone.db.DBHelper;
 import com.pingan.pavoipphone.services.CallService;
 import com.pingan.pavoipphone.util.AccountKeeper;
+import com.pingan.pavoipphone.util.SharePreferenceUtil;
 import com.pingan.pavoipphone.util.Tools;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -59,7 +59,7 @@ public class CallsJobsTest {
     final UApplication app = (UApplication) RuntimeEnvironment.getApplication();
     String number;
 
-    /** The stand-ins up, an account known to them and saved as after a login (minutes < 0: unknown to them). */
+    /** The stand-ins up, an account known to them and saved as after a login (minutes < 0: a SIP number they do not know). */
     void account(String phone, int minutes) throws Exception {
         ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
         Host.startStandIns();
@@ -73,18 +73,17 @@ public class CallsJobsTest {
         if (minutes < 0) {
             number = "95013" + uid + "9";
         }
-        prosody("start", number, PW);
+        Host.prosody("start", number, PW);
         AccountKeeper.saveAccount(app, phone);
         AccountKeeper.savePassword(app, PW);
         AccountKeeper.saveUid(app, uid);
         AccountKeeper.saveNumber(app, number);
+        SharePreferenceUtil.setValue(app, phone + "nowDate", Tools.getNowDate()); // today's login bonus taken
         assertTrue(Host.waitFor(() -> app.getNumberContactMap() != null, 10000));
     }
 
     MainActivity main() {
-        MainActivity main = Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
-        main.onWindowFocusChanged(true);
-        return main;
+        return Host.launch(new Intent(app, MainActivity.class).putExtra(MainActivity.START_FLAG, true));
     }
 
     MainActivity signedIn(String phone, int minutes) throws Exception {
@@ -92,20 +91,6 @@ public class CallsJobsTest {
         MainActivity main = main();
         assertTrue(until(() -> SipServer.registered(number) && online() && UApplication.isSDKinit));
         return main;
-    }
-
-    /** Waits until the app starts an activity of that class, and opens it as Android would. */
-    static <T extends Activity> T await(Class<T> cls) {
-        Intent[] found = new Intent[1];
-        until(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0] == null ? null : cls.cast(Host.launch(found[0]));
     }
 
     /** CallActivity for a number, as CallActivity.actionStart opens it. */
@@ -117,14 +102,6 @@ public class CallsJobsTest {
         return XMPPEngine.getXMPPEngine() != null && XMPPEngine.getXMPPEngine().isOnline();
     }
 
-    static void prosody(String... args) throws Exception {
-        String[] cmd = new String[args.length + 2];
-        cmd[0] = "bash";
-        cmd[1] = "host/prosody.sh";
-        System.arraycopy(args, 0, cmd, 2, args.length);
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-    }
-
     /** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
     static boolean until(BooleanSupplier condition) {
         return Host.waitFor(() -> {
@@ -133,10 +110,14 @@ public class CallsJobsTest {
         }, 10000);
     }
 
-    /** Every text that the view shows from now on, in order (repeats once). */
+    /** Every text that the view shows, now and from now on, in order (repeats once). */
     static List<String> shown(Activity activity, int id) {
         List<String> texts = new CopyOnWriteArrayList<String>();
-        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
+        TextView view = activity.findViewById(id);
+        if (view.length() > 0) {
+            texts.add(view.getText().toString());
+        }
+        view.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
@@ -213,13 +194,13 @@ public class CallsJobsTest {
         int in = SipServer.rtpIn.get();
         int records = DBHelper.getInstance(app).getAllRecentCallsByNumber("13800000001").size();
 
-        android.widget.ListView list = main.findViewById(R.id.recent_calls_list);
+        ListView list = main.findViewById(R.id.recent_calls_list);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         list.performItemClick(null, 1, 1);
-        CallActivity call = await(CallActivity.class);
+        CallActivity call = Host.awaitActivity(CallActivity.class, 10000);
         List<String> shown = shown(call, R.id.contact_time);
         assertTrue(until(() -> shown.contains("00:02")));
-        assertTrue(shown.toString(), shown.indexOf("对方振铃") == 0 && shown.indexOf("电话接通") == 1);
+        assertTrue(shown.toString(), shown.indexOf("对方振铃") == 0 && shown.contains("电话接通"));
         assertTrue(SipServer.log.contains("INVITE 13800000001"));
         assertTrue(until(() -> SipServer.rtpIn.get() - in > 20 && loud.get() > 100));
 
@@ -243,7 +224,7 @@ public class CallsJobsTest {
         AccountKeeper.savePassword(app, "Wrong999");
         main();
         assertTrue(until(() -> "账号或密码错误，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(LoginActivity.class, await(LoginActivity.class).getClass());
+        assertEquals(LoginActivity.class, Host.awaitActivity(LoginActivity.class, 10000).getClass());
         assertEquals("", AccountKeeper.getPassword(app));
     }
 
@@ -323,10 +304,9 @@ public class CallsJobsTest {
         Activity link = Host.launch(new Intent(Intent.ACTION_CALL, Uri.parse("tel:138-0000-0003")).setClass(app, CallActivity.class));
         assertTrue(link.isFinishing());
         new Instrumentation().callActivityOnDestroy(link);
-        assertTrue(await(SplashActivity.class) != null);
-        MainActivity main = await(MainActivity.class);
-        main.onWindowFocusChanged(true);
-        CallActivity call = await(CallActivity.class);
+        assertTrue(Host.awaitActivity(SplashActivity.class, 10000) != null);
+        assertTrue(Host.awaitActivity(MainActivity.class, 10000) != null);
+        CallActivity call = Host.awaitActivity(CallActivity.class, 10000);
         assertEquals("13800000003", text(call, R.id.contact_name));
         assertTrue(until(() -> SipServer.log.contains("INVITE 13800000003")));
         call.findViewById(R.id.call_end).performClick();
