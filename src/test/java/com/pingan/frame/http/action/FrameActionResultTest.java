@@ -3,7 +3,6 @@ package com.pingan.frame.http.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 
 import com.pingan.frame.datahandle.PADataHandler;
 import com.pingan.frame.http.HttpConnector;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,7 +28,6 @@ import standin.server.LocalServer;
 
 /** The action's result forms, through the connector against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FrameActionResultTest {
     private static final String URL = LocalServer.BASE + "/frame/action";
 
