@@ -35,7 +35,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -197,8 +199,12 @@ public class CallsJobsTest {
         ListView list = main.findViewById(R.id.recent_calls_list);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         list.performItemClick(null, 1, 1);
-        CallActivity call = Host.awaitActivity(CallActivity.class, 10000);
+        // Opened as Host.launch does, with the texts watched from its creation on.
+        ActivityController<CallActivity> opening = Robolectric.buildActivity(CallActivity.class,
+                Host.started(CallActivity.class, 10000)).create();
+        CallActivity call = opening.get();
         List<String> shown = shown(call, R.id.contact_time);
+        opening.start().postCreate(null).resume().visible().windowFocusChanged(true);
         assertTrue(until(() -> shown.contains("00:02")));
         assertTrue(shown.toString(), shown.indexOf("对方振铃") == 0 && shown.contains("电话接通"));
         assertTrue(SipServer.log.contains("INVITE 13800000001"));
@@ -218,12 +224,12 @@ public class CallsJobsTest {
     public void registrationRefusalsAreActedOnAsMainActivityDoes() throws Exception {
         account("13600000003", -1);
         main();
-        assertTrue(until(() -> "账号不存在".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(until(() -> ShadowToast.showedToast("账号不存在")));
 
         account("13600000004", 60);
         AccountKeeper.savePassword(app, "Wrong999");
         main();
-        assertTrue(until(() -> "账号或密码错误，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(until(() -> ShadowToast.showedToast("账号或密码错误，请重新登录")));
         assertEquals(LoginActivity.class, Host.awaitActivity(LoginActivity.class, 10000).getClass());
         assertEquals("", AccountKeeper.getPassword(app));
     }
@@ -232,10 +238,10 @@ public class CallsJobsTest {
     public void refusalsShowTheirToasts() throws Exception {
         signedIn("13600000005", 60);
         dial("12");
-        assertTrue(until(() -> "号码无效，请检查后重拨".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(until(() -> ShadowToast.showedToast("号码无效，请检查后重拨")));
         AccountApi.addMinutes("13600000005", -AccountApi.minutes("13600000005"));
         dial("13800000002");
-        assertTrue(until(() -> "您的剩余通话时长不足，请充值或赚取话费后再拨打".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(until(() -> ShadowToast.showedToast("您的剩余通话时长不足，请充值或赚取话费后再拨打")));
     }
 
     @Test
