@@ -3,7 +3,7 @@
  * - Registrar: REGISTER is challenged (digest, realm "standin"); the response is checked against
  *   the account's password as the app sends it (upper-case MD5, from AccountApi). Unknown user
  *   404, wrong digest 403, else 200 and the binding is kept (Expires 0 removes it).
- * - Calls: it answers every call itself: 100, 180, then 200 with SDP after answerDelayMs, and
+ * - Calls: it answers every call itself: 100, 180 a moment later, then 200 with SDP after answerDelayMs, and
  *   echoes the RTP it receives back to the caller's SDP address. It refuses with 528 a callee that
  *   is not a number and with 771 a caller with no minutes left at AccountApi. It takes ACK, BYE
  *   (charging each started minute), CANCEL (487 to the INVITE) and INFO (DTMF digits kept).
@@ -36,6 +36,7 @@ public final class SipServer implements SipProvider.Listener {
 
     /** Time between 180 Ringing and 200 OK. */
     public static volatile long answerDelayMs = 2000;
+    private static final long RING_DELAY_MS = 100;
     /** While true the server drops every message (a lost server, for timeouts). */
     public static volatile boolean silent = false;
 
@@ -179,7 +180,13 @@ public final class SipServer implements SipProvider.Listener {
             return;
         }
         calls.put(id, call);
-        reply(msg, 180, "Ringing", source, call.toTag);
+        // The callee's phone rings a moment later, as across a real network.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                reply(msg, 180, "Ringing", source, call.toTag);
+            }
+        }, RING_DELAY_MS);
         call.answer = new TimerTask() {
             @Override
             public void run() {
