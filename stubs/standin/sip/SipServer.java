@@ -3,9 +3,10 @@
  * - Registrar: REGISTER is challenged (digest, realm "standin"); the response is checked against
  *   the account's password as the app sends it (upper-case MD5, from AccountApi). Unknown user
  *   404, wrong digest 403, else 200 and the binding is kept (Expires 0 removes it).
- * - Calls: it answers every call itself: 100, 180 a moment later, then 200 with SDP after answerDelayMs, and
+ * - Calls: it answers every call itself: 100, then 180, then 200 with SDP after answerDelayMs, and
  *   echoes the RTP it receives back to the caller's SDP address. It refuses with 528 a callee that
- *   is not a number and with 771 a caller with no minutes left at AccountApi. It takes ACK, BYE
+ *   is not a number and with 771 a caller with no minutes left at AccountApi. The 180 and the
+ *   refusals come a moment after the INVITE, as across a real network. It takes ACK, BYE
  *   (charging each started minute), CANCEL (487 to the INVITE) and INFO (DTMF digits kept).
  * - invite(user, from) sends an INVITE to a registered account, for the incoming-call job.
  */
@@ -36,7 +37,7 @@ public final class SipServer implements SipProvider.Listener {
 
     /** Time between 180 Ringing and 200 OK. */
     public static volatile long answerDelayMs = 2000;
-    private static final long RING_DELAY_MS = 100;
+    private static final long REPLY_DELAY_MS = 100;
     /** While true the server drops every message (a lost server, for timeouts). */
     public static volatile boolean silent = false;
 
@@ -172,21 +173,15 @@ public final class SipServer implements SipProvider.Listener {
         String callee = SipMessage.user(msg.getRequestUri());
         reply(msg, 100, "Trying", source, null);
         if (callee == null || !callee.matches("\\d{3,20}")) {
-            reply(msg, 528, "Invalid Number", source, call.toTag);
+            later(msg, 528, "Invalid Number", source, call.toTag);
             return;
         }
         if (AccountApi.minutes(call.caller) <= 0) {
-            reply(msg, 771, "No Minutes Left", source, call.toTag);
+            later(msg, 771, "No Minutes Left", source, call.toTag);
             return;
         }
         calls.put(id, call);
-        // The callee's phone rings a moment later, as across a real network.
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                reply(msg, 180, "Ringing", source, call.toTag);
-            }
-        }, RING_DELAY_MS);
+        later(msg, 180, "Ringing", source, call.toTag);
         call.answer = new TimerTask() {
             @Override
             public void run() {
@@ -284,6 +279,16 @@ public final class SipServer implements SipProvider.Listener {
 
     private void reply(SipMessage req, int code, String reason, String dest, String toTag) {
         provider.send(SipMessage.response(req, code, reason, toTag), dest);
+    }
+
+    /** A reply that takes a moment to come, as across a real network and not at once on loopback. */
+    private void later(SipMessage req, int code, String reason, String dest, String toTag) {
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                reply(req, code, reason, dest, toTag);
+            }
+        }, REPLY_DELAY_MS);
     }
 
     /** Address, port and the first G.711 payload type of an SDP body; null if it has none. */

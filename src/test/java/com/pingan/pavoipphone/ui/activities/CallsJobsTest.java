@@ -268,6 +268,7 @@ public class CallsJobsTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertTrue(list.getAdapter().getCount() > 0);
         call.findViewById(R.id.call_end).performClick();
+        assertTrue(until(call::isFinishing));
     }
 
     @Test
@@ -316,6 +317,7 @@ public class CallsJobsTest {
         assertEquals("13800000003", text(call, R.id.contact_name));
         assertTrue(until(() -> SipServer.log.contains("INVITE 13800000003")));
         call.findViewById(R.id.call_end).performClick();
+        assertTrue(until(call::isFinishing));
     }
 
     @Test
