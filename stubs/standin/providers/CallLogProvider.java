@@ -6,7 +6,6 @@
 package standin.providers;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -15,7 +14,6 @@ public class CallLogProvider extends StandInProvider {
     public static final String AUTHORITY = CallLog.AUTHORITY;
 
     private static SQLiteDatabase db;
-    private static Context context;
 
     static synchronized SQLiteDatabase database() {
         if (db == null) {
@@ -24,12 +22,6 @@ public class CallLogProvider extends StandInProvider {
                     + " duration INTEGER, type INTEGER, name TEXT, new INTEGER DEFAULT 1)");
         }
         return db;
-    }
-
-    @Override
-    public boolean onCreate() {
-        context = getContext();
-        return true;
     }
 
     @Override
@@ -48,9 +40,7 @@ public class CallLogProvider extends StandInProvider {
     }
 
     private static void notifyCalls() {
-        if (context != null) {
-            context.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
-        }
+        notifyChange(CallLog.Calls.CONTENT_URI);
     }
 
     /** Adds a call; the name is cached from the contacts stand-in, as the phone does. */

@@ -7,7 +7,6 @@
 package standin.providers;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -19,7 +18,6 @@ public class ContactsProvider extends StandInProvider {
     public static final String AUTHORITY = ContactsContract.AUTHORITY;
 
     private static SQLiteDatabase db;
-    private static Context context;
 
     static synchronized SQLiteDatabase database() {
         if (db == null) {
@@ -31,12 +29,6 @@ public class ContactsProvider extends StandInProvider {
                     + " ON contacts._id = contact_id WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
         }
         return db;
-    }
-
-    @Override
-    public boolean onCreate() {
-        context = getContext();
-        return true;
     }
 
     @Override
@@ -65,10 +57,7 @@ public class ContactsProvider extends StandInProvider {
     }
 
     private static void notifyContacts() {
-        if (context != null) {
-            context.getContentResolver().notifyChange(Contacts.CONTENT_URI, null);
-            context.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
-        }
+        notifyChange(Contacts.CONTENT_URI, Phone.CONTENT_URI);
     }
 
     /** Adds a contact with its mobile numbers and returns its id. */

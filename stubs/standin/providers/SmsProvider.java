@@ -6,7 +6,6 @@
 package standin.providers;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -15,7 +14,6 @@ public class SmsProvider extends StandInProvider {
     public static final Uri OUTBOX = Uri.parse("content://sms/outbox");
 
     private static SQLiteDatabase db;
-    private static Context context;
 
     static synchronized SQLiteDatabase database() {
         if (db == null) {
@@ -25,12 +23,6 @@ public class SmsProvider extends StandInProvider {
             db.execSQL("CREATE VIEW outbox AS SELECT * FROM sms WHERE type = 4");
         }
         return db;
-    }
-
-    @Override
-    public boolean onCreate() {
-        context = getContext();
-        return true;
     }
 
     @Override
@@ -57,9 +49,7 @@ public class SmsProvider extends StandInProvider {
 
     @Override
     protected void changed(Uri uri) {
-        if (context != null) {
-            context.getContentResolver().notifyChange(uri, null);
-        }
+        notifyChange(uri);
     }
 
     /** Removes every message. */

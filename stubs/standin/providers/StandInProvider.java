@@ -8,11 +8,14 @@ package standin.providers;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 public abstract class StandInProvider extends ContentProvider {
+    /** The host app's context, kept by the providers once created, for their notices. */
+    private static Context context;
 
     /** The database of this provider's rows. */
     protected abstract SQLiteDatabase db();
@@ -25,7 +28,17 @@ public abstract class StandInProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        context = getContext();
         return true;
+    }
+
+    /** Tells the observers of each URI that its rows changed, once a provider has been created. */
+    protected static void notifyChange(Uri... uris) {
+        if (context != null) {
+            for (Uri uri : uris) {
+                context.getContentResolver().notifyChange(uri, null);
+            }
+        }
     }
 
     @Override
