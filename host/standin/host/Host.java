@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,14 +29,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.server.AccountApi;
 import standin.server.LocalServer;
 
 public final class Host {
@@ -48,6 +60,7 @@ public final class Host {
         LocalServer.start();
         HostProviders.register();
         standin.sip.SipServer.start();
+        AccountApi.prosody("start");
     }
 
     private static Application app() {
@@ -104,6 +117,7 @@ public final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             runStartedServices();
+            completeDownloads();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -117,6 +131,38 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /** Plays Android's download service: fetches each queued download to its destination and reports it complete. */
+    public static void completeDownloads() {
+        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = dm.query(new DownloadManager.Query());
+        while (c.moveToNext()) {
+            long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+            ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
+            if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            boolean ok;
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
+                ok = conn.getResponseCode() == 200;
+                if (ok) {
+                    File dest = new File(r.getDestination().getPath());
+                    dest.getParentFile().mkdirs();
+                    try (InputStream in = conn.getInputStream()) {
+                        Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            } catch (IOException e) {
+                ok = false;
+            }
+            r.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        c.close();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drags a finger across the view from right to left, as a person swipes to the next page. */
@@ -161,9 +207,13 @@ public final class Host {
     public static Activity follow() {
         Intent next = null;
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
-            next = i;
+            if (i.getComponent() != null) {
+                next = i;
+            } else { // not the app's own screen: the phone's installer, dialer or SMS app opens
+                System.out.println("(the phone opens " + i.getAction() + (i.getData() != null ? " " + i.getData() : "") + ")");
+            }
         }
-        if (next == null || next.getComponent() == null) {
+        if (next == null) {
             return null;
         }
         return launch(next);
@@ -187,17 +237,6 @@ public final class Host {
     public static <T extends Activity> T awaitActivity(Class<T> cls, long ms) {
         Intent intent = started(cls, ms);
         return intent == null ? null : cls.cast(launch(intent));
-    }
-
-    /** Runs host/prosody.sh (the XMPP server on loopback) with these arguments, e.g. "start", NUMBER, PASSWORD. */
-    public static void prosody(String... args) throws Exception {
-        String[] cmd = new String[args.length + 2];
-        cmd[0] = "bash";
-        cmd[1] = "host/prosody.sh";
-        System.arraycopy(args, 0, cmd, 2, args.length);
-        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
-            throw new IllegalStateException("prosody.sh failed");
-        }
     }
 
     /** The visible views under root that show this text, first match. */

@@ -3,7 +3,9 @@
  * state: users (phone, uid, SIP number, password, free and paid minutes) and the SMS codes it has
  * "sent". It answers the sdk* commands in the XML that com.garlero.http.parse reads, checks each
  * request's signature and decodes passwords the way HTTPUtil and EncryptUtil make them. A code
- * "sent by SMS" is printed to the log (System.out), as an SMS gateway would deliver it.
+ * "sent by SMS" is printed to the log (System.out), as an SMS gateway would deliver it. Like the
+ * real account server, it provisions each user's XMPP account (SIP number, password as the app
+ * sends it) on the XMPP server, Debian's prosody, through host/prosody.sh.
  *
  * Result codes: 1 OK, 301 already registered, 303/304 not registered, 402 wrong password,
  * 502 wrong code, 503 too many codes, 101 missing parameter, 102 bad signature, 103 unknown
@@ -71,7 +73,30 @@ public final class AccountApi {
         u.pwdMd5 = password == null ? null : md5(password);
         u.free = minutes;
         users.put(phone, u);
+        xmppAccount(u);
         return u.uid;
+    }
+
+    /** Runs host/prosody.sh, the XMPP server on loopback: "start", or "register", NUMBER, PASSWORD. */
+    public static void prosody(String... args) {
+        String[] cmd = new String[args.length + 2];
+        cmd[0] = "bash";
+        cmd[1] = "host/prosody.sh";
+        System.arraycopy(args, 0, cmd, 2, args.length);
+        try {
+            if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+                throw new IllegalStateException("prosody.sh failed");
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's XMPP account, registered (or re-set) with the password that it signs in with. */
+    private static void xmppAccount(User u) {
+        if (u.pwdMd5 != null) {
+            prosody("register", u.number, u.pwdMd5);
+        }
     }
 
     public static synchronized boolean exists(String phone) {
@@ -255,6 +280,7 @@ public final class AccountApi {
             return result(201);
         }
         u.pwdMd5 = pwd;
+        xmppAccount(u);
         return result(1);
     }
 

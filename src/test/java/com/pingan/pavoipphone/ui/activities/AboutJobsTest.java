@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,15 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -98,30 +91,6 @@ public class AboutJobsTest {
         return d != null && d.isShowing() && Host.find(d.getWindow().getDecorView(), text) != null;
     }
 
-    /** Plays Android's download service: fetches each queued download and reports it complete. */
-    private void completeDownloads() throws Exception {
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor c = dm.query(new DownloadManager.Query());
-        while (c.moveToNext()) {
-            long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
-            ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
-            HttpURLConnection conn = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
-            boolean ok = conn.getResponseCode() == 200;
-            if (ok) {
-                File dest = new File(r.getDestination().getPath());
-                dest.getParentFile().mkdirs();
-                try (InputStream in = conn.getInputStream()) {
-                    Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-            r.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        }
-        c.close();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The installer that the app started last for the downloaded APK, with the file's bytes checked. */
     private void assertInstallerStarted() throws Exception {
         Intent install = null;
@@ -145,7 +114,7 @@ public class AboutJobsTest {
         assertTrue(Host.screen(about).contains("1.1：修复了一些问题"));
         assertTrue(Host.click(about, "立即更新"));
         assertFalse(about.isFinishing());
-        completeDownloads();
+        Host.completeDownloads();
         assertInstallerStarted();
     }
 
@@ -186,7 +155,7 @@ public class AboutJobsTest {
         Host.click(main.get(), "立即更新");
         assertTrue(main.get().isFinishing());
         main.pause().stop().destroy();
-        completeDownloads();
+        Host.completeDownloads();
         assertInstallerStarted();
     }
 
@@ -198,7 +167,7 @@ public class AboutJobsTest {
         Host.click(about, "检查新版本");
         assertTrue(Host.waitFor(() -> dialogShows("立即更新"), 5000));
         Host.click(about, "立即更新");
-        completeDownloads();
+        Host.completeDownloads();
         assertTrue(dialogShows(app.getString(R.string.update_failed)));
     }
 

@@ -75,7 +75,6 @@ public class CallsJobsTest {
         if (minutes < 0) {
             number = "95013" + uid + "9";
         }
-        Host.prosody("start", number, PW);
         AccountKeeper.saveAccount(app, phone);
         AccountKeeper.savePassword(app, PW);
         AccountKeeper.saveUid(app, uid);
