@@ -1,10 +1,11 @@
 /*
  * The app's start: Robolectric hosts it as Android would. UApplication is created, the services
  * it starts are run, and the launcher activity that the manifest names is taken to resumed; then
- * the screen is printed. -Dstart.steps="click Login;type et_phone 13800000000;back;swipe;wait 2000"
- * goes on as a person would (a click waits for its text to show), printing the screen after each
- * step. -Dstart.account=NUMBER:PASSWORD starts with that account known to the account stand-in and
+ * the screen is printed. -Dstart.steps="click Login;hold 张三;type et_phone 13800000000;back;swipe;wait 2000"
+ * goes on as a person would (a click or hold waits for its text to show), printing the screen after
+ * each step. -Dstart.account=NUMBER:PASSWORD starts with that account known to the account stand-in and
  * saved, as after a past login. -Dstart.version=CODE:NAME publishes that version on the update stand-in.
+ * -Dstart.intent="ACTION DATA" starts with that intent from another app instead of the launcher's.
  */
 package standin.host;
 
@@ -12,10 +13,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
@@ -26,10 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 
 import standin.server.AccountApi;
 import standin.server.VersionApi;
@@ -55,19 +55,28 @@ public class AppStart {
             String[] pair = version.split(":", 2);
             VersionApi.setVersion(Integer.parseInt(pair[0]), pair[1], false);
         }
-        run(launcher(), System.getProperty("start.steps", ""));
+        // "ACTION DATA": another app opens the link (a tel: number, say) instead of the launcher.
+        String[] outside = System.getProperty("start.intent", "").trim().split(" ", 2);
+        Intent start = outside[0].isEmpty() ? launcher()
+                : resolve(new Intent(outside[0], outside.length > 1 ? Uri.parse(outside[1]) : null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        run(start, System.getProperty("start.steps", ""));
     }
 
     /** The app's launcher activity as the manifest names it (the frame demo has its own start). */
     static Intent launcher() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+        return resolve(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
+    }
+
+    /** The app's activity that takes the intent, through the manifest's intent filters, as Android resolves it. */
+    static Intent resolve(Intent intent) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
             if (info.activityInfo.name.startsWith(pkg + ".")) {
-                return main.setClassName(pkg, info.activityInfo.name);
+                return intent.setClassName(pkg, info.activityInfo.name);
             }
         }
-        throw new IllegalStateException("no launcher activity");
+        throw new IllegalStateException("no activity of the app takes " + intent);
     }
 
     static void run(Intent start, String steps) {
@@ -85,9 +94,11 @@ public class AppStart {
             String[] word = step.split(" ", 3);
             switch (word[0]) {
                 case "click": // as a person does, waits up to 5 s for the text to show
-                    String text = step.substring(6);
+                case "hold": // the same touch, held past the long-press timeout
+                    String text = step.substring(word[0].length() + 1);
+                    boolean held = word[0].equals("hold");
                     Activity[] front = {activity};
-                    if (!Host.waitFor(() -> Host.click(front[0] = current(front[0]), text), 5000)) {
+                    if (!Host.waitFor(() -> Host.touch(front[0] = current(front[0]), text, held), 5000)) {
                         System.out.println("(nothing shows \"" + text + "\")");
                     }
                     activity = front[0];
@@ -100,7 +111,7 @@ public class AppStart {
                     field.setText(word[0].equals("code") ? AccountApi.lastCode(typed) : typed);
                     break;
                 case "swipe":
-                    ViewPager pager = pager(activity.getWindow().getDecorView());
+                    ViewPager pager = Host.first(activity.getWindow().getDecorView(), ViewPager.class);
                     if (pager == null) {
                         System.out.println("(nothing here swipes)");
                     } else {
@@ -108,8 +119,8 @@ public class AppStart {
                     }
                     break;
                 case "back": // Android delivers Back as a key to the window in front: the open dialog, else the activity
-                    Dialog dialog = ShadowDialog.getLatestDialog();
-                    Window.Callback window = dialog != null && dialog.isShowing() ? dialog : activity;
+                    Dialog dialog = Host.dialog(activity);
+                    Window.Callback window = dialog != null ? dialog : activity;
                     window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
@@ -117,7 +128,7 @@ public class AppStart {
                     Host.settle(Long.parseLong(word[1]));
                     break;
                 default:
-                    System.out.println("(steps: click TEXT, type FIELD TEXT, code FIELD PHONE, swipe, back, wait MS)");
+                    System.out.println("(steps: click TEXT, hold TEXT, type FIELD TEXT, code FIELD PHONE, swipe, back, wait MS)");
             }
             Host.settle(300);
             activity = current(activity);
@@ -128,30 +139,36 @@ public class AppStart {
     /** The activities opened, the front one on top, as Android's task keeps them. */
     private static final Deque<Activity> task = new ArrayDeque<Activity>();
 
-    /** The activity in front: the last one started, once opened; when it finishes, the one below it shows again. */
+    /**
+     * The activity in front: the last one started, once opened; the one it covers stops. A finished
+     * activity is destroyed, and when the front one finishes, the one below it shows again.
+     */
     private static Activity current(Activity activity) {
-        for (Activity next; (next = Host.follow()) != null;) {
-            task.push(next);
-            Host.settle(300);
-        }
-        while (!task.isEmpty() && task.peek().isFinishing()) {
-            activity = task.pop();
-        }
-        return task.isEmpty() ? activity : task.peek();
-    }
-
-    private static ViewPager pager(View v) {
-        if (v instanceof ViewPager) {
-            return (ViewPager) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ViewPager p = pager(((ViewGroup) v).getChildAt(i));
-                if (p != null) {
-                    return p;
+        for (Activity next = Host.follow(); ; next = Host.follow()) {
+            if (next != null) {
+                if (!task.isEmpty()) {
+                    Host.stop(task.peek());
+                }
+                task.push(next);
+            }
+            Activity front = task.peek();
+            for (Iterator<Activity> it = task.iterator(); it.hasNext();) {
+                Activity finished = it.next();
+                if (finished.isFinishing()) {
+                    it.remove();
+                    if (finished == front) {
+                        Host.stop(finished);
+                    }
+                    Host.destroy(finished);
                 }
             }
+            if (!task.isEmpty() && task.peek() != front) {
+                Host.reopen(task.peek());
+            }
+            if (next == null) {
+                return task.isEmpty() ? activity : task.peek();
+            }
+            Host.settle(300);
         }
-        return null;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The host: Robolectric stands in for Android here. This class starts the stand-ins that the app
- * talks to, runs the services and activities that the app starts, and reads the screen back as
- * text. The start programs (AppStart, FrameStart) and the tests drive the app through it.
+ * talks to, runs the services and activities that the app starts, touches the screen as a finger
+ * does, and reads the screen back as text. The start programs (AppStart, FrameStart) and the tests drive the app through it.
  */
 package standin.host;
 
@@ -13,21 +13,36 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,9 +57,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.providers.SmsProvider;
 import standin.server.AccountApi;
 import standin.server.LocalServer;
 
@@ -54,7 +73,8 @@ public final class Host {
 
     /** Starts every stand-in that the app's jobs talk to. */
     public static void startStandIns() throws Exception {
-        services.clear(); // each test has a new application: the last test's services are gone
+        services.clear(); // each test has a new application: the last test's services and activities are gone
+        controllers.clear();
         // A phone with its storage card in, as the app expects for its logs and downloads.
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         LocalServer.start();
@@ -118,6 +138,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             runStartedServices();
             completeDownloads();
+            signInPages();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -180,6 +201,42 @@ public final class Host {
         }
     }
 
+    /** The first view of that class under v, in drawing order; null when there is none. */
+    public static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the Weibo sign-in page: a WebView that shows it goes on to its redirect_uri with an access
+     * token and its expiry, as after a person signs in there; the app's own WebViewClient takes it from there.
+     */
+    private static void signInPages() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            WebView web = first(window, WebView.class);
+            String url = web == null ? null : web.getUrl();
+            if (url == null || !url.startsWith("https://open.weibo.cn/oauth2/authorize?")) {
+                continue;
+            }
+            String next = Uri.parse(url).getQueryParameter("redirect_uri") + "#access_token=2.00" + Long.toHexString(System.nanoTime())
+                    + "&expires_in=2592000";
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(web, next)) {
+                web.loadUrl(next);
+            }
+            System.out.println("(the Weibo sign-in page signs in and goes on to " + next + ")");
+        }
+    }
+
     /** Lets pending work settle for a while. */
     public static void settle(long ms) {
         waitFor(() -> false, ms);
@@ -195,6 +252,7 @@ public final class Host {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             // Android gives the resumed activity's window the focus; Robolectric's setup does not.
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+            controllers.put(controller.get(), controller);
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
@@ -203,12 +261,32 @@ public final class Host {
         }
     }
 
+    /** Each launched activity's controller, to take it on through its lifecycle. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
+    /** Another activity covers this one: Android pauses and stops it. */
+    public static void stop(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    /** A stopped activity that has finished: Android destroys it. */
+    public static void destroy(Activity activity) {
+        controllers.get(activity).destroy();
+    }
+
+    /** The activity in front has finished and this one shows again: Android restarts and resumes it. */
+    public static void reopen(Activity activity) {
+        controllers.get(activity).restart().resume().windowFocusChanged(true);
+    }
+
     /** Opens the activity that the app started last, as Android would; null when it started none. */
     public static Activity follow() {
         Intent next = null;
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
             if (i.getComponent() != null) {
                 next = i;
+            } else if (Intent.ACTION_SENDTO.equals(i.getAction()) && "smsto".equals(i.getScheme()) && i.hasExtra("sms_body")) {
+                sendSms(i);
             } else { // not the app's own screen: the phone's installer, dialer or SMS app opens
                 System.out.println("(the phone opens " + i.getAction() + (i.getData() != null ? " " + i.getData() : "") + ")");
             }
@@ -217,6 +295,18 @@ public final class Host {
             return null;
         }
         return launch(next);
+    }
+
+    /** Plays the phone's SMS app and the person's press on send: the body goes to the outbox once for each number. */
+    private static void sendSms(Intent intent) {
+        String[] numbers = intent.getData().getSchemeSpecificPart().split(";");
+        for (String number : numbers) {
+            ContentValues row = new ContentValues();
+            row.put("address", number);
+            row.put("body", intent.getStringExtra("sms_body"));
+            app().getContentResolver().insert(SmsProvider.OUTBOX, row);
+        }
+        System.out.println("(the phone's SMS app sends the message to " + String.join(", ", numbers) + ")");
     }
 
     /** Waits until the app starts an activity of that class, and gives its intent; null when it does not. */
@@ -259,25 +349,165 @@ public final class Host {
         return null;
     }
 
-    /** Clicks the visible view showing this text: in the open dialog first, then in the activity. */
+    /** Taps the visible thing showing this text, as a finger does: in the open dialog first, then in the activity. */
     public static boolean click(Activity activity, String text) {
-        View v = null;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            v = find(dialog.getWindow().getDecorView(), text);
+        return touch(activity, text, false);
+    }
+
+    /**
+     * Touches the visible thing showing this text at the centre of its place, through its window (the
+     * open dialog first, then the activity), so Android routes the touch; held, past the long-press timeout.
+     */
+    public static boolean touch(Activity activity, String text, boolean held) {
+        shadowOf(Looper.getMainLooper()).idle(); // the windows lay out what they show
+        View window = null;
+        Shown target = null;
+        Dialog dialog = dialog(activity);
+        if (dialog != null) {
+            target = target(window = dialog.getWindow().getDecorView(), text);
         }
-        if (v == null) {
-            v = find(activity.getWindow().getDecorView(), text);
+        if (target == null) {
+            target = target(window = activity.getWindow().getDecorView(), text);
         }
-        if (v == null) {
+        if (target == null) {
             return false;
         }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        float x = target.place.exactCenterX(), y = target.place.exactCenterY();
+        long t = SystemClock.uptimeMillis();
+        finger(window, t, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held
+                ? ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() : ViewConfiguration.getTapTimeout() / 2));
+        finger(window, t, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 16));
         return true;
+    }
+
+    private static void finger(View window, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A text that a window shows, and where: a text view's, a line that a view draws itself, or a description. */
+    private static final class Shown {
+        final View view;
+        final String text;
+        final Rect place; // in the window
+
+        Shown(View view, String text, Rect place) {
+            this.view = view;
+            this.text = text;
+            this.place = place;
+        }
+    }
+
+    /**
+     * Of the things under root that show this text, the one drawn last (on top) of those that react to a
+     * tap, if any react; without one, a label that goes on after the text with a space, as "短信邀请 (5)".
+     */
+    private static Shown target(View root, String text) {
+        List<Shown> all = new ArrayList<Shown>();
+        shown(root, all);
+        Shown found = null;
+        for (boolean whole : new boolean[]{true, false}) {
+            for (Shown s : all) {
+                if ((whole ? s.text.equals(text) : s.text.startsWith(text + " "))
+                        && (found == null || reacts(s.view) || !reacts(found.view))) {
+                    found = s;
+                }
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** What shows under v, in drawing order, each with its visible place in the window. */
+    private static void shown(View v, List<Shown> out) {
+        Rect visible = new Rect();
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(visible)) {
+            return;
+        }
+        if (v instanceof TextView) {
+            String t = String.valueOf(((TextView) v).getText()).trim();
+            if (!t.isEmpty()) {
+                out.add(new Shown(v, t, visible));
+            }
+        } else if (!(v instanceof ViewGroup)) {
+            out.addAll(drawn(v, visible));
+        }
+        if (!(v instanceof TextView) && v.getContentDescription() != null && v.getContentDescription().length() > 0) {
+            out.add(new Shown(v, v.getContentDescription().toString(), visible));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                shown(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The text that a view draws itself, a line for each baseline with its pieces joined, where each shows in the window. */
+    private static List<Shown> drawn(View v, Rect visible) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        ShadowCanvas drawing = shadowOf(canvas);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        Map<Float, StringBuilder> texts = new LinkedHashMap<Float, StringBuilder>();
+        Map<Float, Rect> places = new HashMap<Float, Rect>();
+        for (int i = 0; i < drawing.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent e = drawing.getDrawnTextEvent(i);
+            Rect r = new Rect((int) e.x, (int) (e.y - e.paint.getTextSize()), (int) (e.x + e.paint.measureText(e.text)), (int) e.y);
+            r.offset(at[0], at[1]);
+            texts.computeIfAbsent(e.y, y -> new StringBuilder()).append(e.text);
+            Rect place = places.putIfAbsent(e.y, r);
+            if (place != null) {
+                place.union(r);
+            }
+        }
+        List<Shown> lines = new ArrayList<Shown>();
+        for (Float y : texts.keySet()) {
+            if (places.get(y).intersect(visible)) {
+                lines.add(new Shown(v, texts.get(y).toString(), places.get(y)));
+            }
+        }
+        return lines;
+    }
+
+    /** Whether a tap on v does something: it or a view around it takes clicks, it is a row of a list or grid, or the app's own view handles touches. */
+    private static boolean reacts(View v) {
+        for (View p = v; ; p = (View) p.getParent()) {
+            if (p.isClickable() || p.isLongClickable() || p.getParent() instanceof AdapterView || ownTouch(p)) {
+                return true;
+            }
+            if (!(p.getParent() instanceof View)) {
+                return false;
+            }
+        }
+    }
+
+    private static boolean ownTouch(View v) {
+        try {
+            String cls = v.getClass().getMethod("onTouchEvent", MotionEvent.class).getDeclaringClass().getName();
+            return !cls.startsWith("android.") && !cls.startsWith("com.android.");
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /** The open dialog in front of the activity: the last one shown, unless another activity's, which this one covers. */
+    public static Dialog dialog(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.getWindow() == null) {
+            return null;
+        }
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return owner instanceof Activity && owner != activity ? null : dialog;
     }
 
     /** What the screen shows: the activity's visible texts, the open dialog's, and the last toast. */
@@ -285,8 +515,8 @@ public final class Host {
         StringBuilder sb = new StringBuilder();
         sb.append("== ").append(activity.getClass().getSimpleName()).append(" ==\n");
         texts(activity.getWindow().getDecorView(), sb);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = dialog(activity);
+        if (dialog != null) {
             sb.append("-- dialog --\n");
             texts(dialog.getWindow().getDecorView(), sb);
         }
@@ -298,7 +528,8 @@ public final class Host {
     }
 
     private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
+        Rect visible = new Rect();
+        if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(visible))) {
             return;
         }
         if (v instanceof TextView) {
@@ -309,6 +540,19 @@ public final class Host {
             } else if (v instanceof EditText) {
                 CharSequence hint = ((EditText) v).getHint();
                 sb.append("[field ").append(id).append("] (").append(hint == null ? "" : hint).append(")\n");
+            }
+        } else if (v instanceof WebView) {
+            sb.append("[page] ").append(((WebView) v).getUrl()).append('\n');
+        } else if (!(v instanceof ViewGroup) && v.getWidth() > 0 && v.getHeight() > 0) {
+            StringBuilder line = new StringBuilder();
+            for (Shown s : drawn(v, visible)) {
+                line.append(line.length() > 0 ? " " : "").append(s.text);
+            }
+            if (line.length() == 0 && v instanceof ImageView && v.isClickable() && v.getContentDescription() != null) {
+                line.append(v.getContentDescription());
+            }
+            if (line.length() > 0) {
+                sb.append(v.isClickable() ? "[button] " : "").append(line).append('\n');
             }
         }
         if (v instanceof ViewGroup) {
