@@ -131,6 +131,7 @@ public class CommitFeedbackThread extends Thread{
 		   }else {
 			   handler.sendEmptyMessage(TIME_OUT);
 		   }
+		   client.getConnectionManager().shutdown();
 		    
 		  } catch (Exception e) {
 			  // Any exception is also reported as TIME_OUT, and parsing below still runs.
@@ -140,7 +141,8 @@ public class CommitFeedbackThread extends Thread{
 		
 		  try{
 		   // result is never null here. An empty result makes nextValue throw, and the catch below
-		   // swallows it, so no second message is sent.
+		   // sends nothing for it, so no second message is sent; a reply that is not the expected
+		   // JSON reports COMMIT_FAIL.
 		   if (result != null) {
 		    // 解析JSON信息
 		    JSONTokener jsonParser = new JSONTokener(result); //此时还未读取任何json文本，直接读取就是一个JSONObject对象。
@@ -159,6 +161,7 @@ public class CommitFeedbackThread extends Thread{
 		    
 		   }
 		  }catch (Exception e) {
+			  if (result.length() > 0) handler.sendEmptyMessage(COMMIT_FAIL);
 			  e.printStackTrace();
 		}
 		  

@@ -12,7 +12,7 @@ public class ShareData implements Serializable{
     public String title;
     public String description;
     public String url;
-    public Bitmap bitmap;
+    public transient Bitmap bitmap;
     public byte[] bitmapBytes;
     public boolean isShare =false;
     public String bitmapUrl;

@@ -70,6 +70,8 @@ public class CheckUpdateThread extends Thread {
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (PackageManager.NameNotFoundException e) {

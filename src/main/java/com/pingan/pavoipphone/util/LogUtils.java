@@ -59,7 +59,7 @@ public class LogUtils {
                 Log.i(TAG, e.toString());
             }
         } else {
-            logFile = new File(Environment.getDataDirectory(), "DefaultLog_G%g.txt");
+            logFile = new File(context.getFilesDir(), "DefaultLog_G%g.txt");
 
             if (LogUtils.logToFile(logFile.getAbsolutePath(), msg))
                 return true;

@@ -158,6 +158,7 @@ public class PAConfig {
                     ex.printStackTrace();
                 }
             }
+            parser.close();
 
             Log.i(TAG, "init " + TAG + " end =======================");
         }

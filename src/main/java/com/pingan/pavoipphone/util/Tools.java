@@ -228,7 +228,7 @@ public class Tools {
 
 			// Returns the text after the last "/", e.g. "a/b/c.mp3" gives "c.mp3". Without "/",
 			// lastIndexOf is -1, so the whole path is returned.
-			if (filePath.length() > 0 && filePath != null) {
+			if (filePath != null && filePath.length() > 0) {
 				int io = filePath.lastIndexOf("/");
 				String newfileName = filePath.substring(io + 1,
 						filePath.length());

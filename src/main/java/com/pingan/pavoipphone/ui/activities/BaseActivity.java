@@ -103,6 +103,9 @@ public abstract class BaseActivity extends FragmentActivity {
         IntentFilter filter = new IntentFilter();
     	filter.addAction(ACTION_EXIT);
     	registerReceiver(exitReceiver, filter);
+        synchronized (mActivities) {
+            mActivities.add(this);
+        }
     }
     
     private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
@@ -120,6 +123,9 @@ public abstract class BaseActivity extends FragmentActivity {
     		getApplicationContext().unregisterReceiver(receiver);
     	}
     	unregisterReceiver(exitReceiver);
+        synchronized (mActivities) {
+            mActivities.remove(this);
+        }
     }
     
     protected boolean shouldCheckUpdateInfo() {

@@ -57,6 +57,7 @@ public class EarnTelephoneFareActivity extends BaseActivity implements
     private TextView tv_title_regist_give_duration;
     private static final String TAG = "EarnTelephoneFareActivity";
     UpdateShareViewReceiver shareViewReceiver;
+    private SmsObserver smsObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,8 @@ public class EarnTelephoneFareActivity extends BaseActivity implements
         registerReceiver(shareViewReceiver, intentFilter);
 
         //create a Observer
-        getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, new SmsObserver(new Handler()));
+        smsObserver = new SmsObserver(new Handler());
+        getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, smsObserver);
     }
 
     private void initView() {
@@ -264,6 +266,7 @@ public class EarnTelephoneFareActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(shareViewReceiver);
+        getContentResolver().unregisterContentObserver(smsObserver);
     }
 
     /**

@@ -23,6 +23,8 @@ import android.widget.ListView;
 
 import com.pingan.pavoipphone.R;
 import com.pingan.pavoipphone.util.AccountKeeper;
+import com.pingan.pavoipphone.util.PAConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 import standin.host.Host;
@@ -145,6 +149,27 @@ public class AboutJobsTest {
         assertTrue(dialogShows(app.getString(R.string.no_network_tips)));
         Host.click(offline, "确定");
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void versionCodeThatIsNoNumberEndsTheCheckWithoutACrash() throws Exception {
+        AboutActivity about = open(settingsTab(), R.id.about, AboutActivity.class);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> LocalServer.reply(ex, 200, "text/xml", "<Version><VersionCode value=\"1.1\"/></Version>"));
+        server.start();
+        String url = PAConfig.getConfigMap().put("versionFileUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // where Android ends the app
+        try {
+            Host.click(about, "检查新版本");
+            Host.settle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+            PAConfig.getConfigMap().put("versionFileUrl", url);
+            server.stop(0);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -176,6 +177,15 @@ public class EarnSharesTest {
         earn.getContentResolver().insert(SmsProvider.OUTBOX, row);
         assertGranted(earn, R.id.ll_give_over_message, before);
         assertEquals(earn.getString(R.string.share_recharge_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closedEarnScreenStopsWatchingTheOutbox() throws Exception {
+        Activity earn = openEarnScreen("13800007006");
+        earn.onBackPressed();
+        Host.stop(earn);
+        Host.destroy(earn);
+        assertTrue(shadowOf(earn.getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
     }
 
     @Test
