@@ -43,7 +43,7 @@ public class UApplication extends Application{
 	public static boolean isLogin;
 	public static String beijingTime;
 	public static boolean isSDKinit;
-	public static boolean isChina = false;
+	public static boolean isChina = true;
 	public static boolean isLoadMainActivity = false;
 	/**
 	 * Listeners are called on the main thread through handler. Adding a listener that is already

@@ -126,7 +126,7 @@ public class CallService extends Service {
 	 * The network-loss hangup in the connectivity receiver runs only while this is true. Every
 	 * hangup, end and fail event sets it false.
 	 */
-	public static boolean first = true;
+	public static boolean first = false;
 
 	private Handler handler = new Handler();
 	private Runnable reportHeartBeatStopTask = new Runnable() {
@@ -342,7 +342,8 @@ public class CallService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(0, null);
+		startForeground(R.string.app_name, new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.app_name)).getNotification());
 
 		// A logout intent logs out but leaves the service running.
 		if (intent != null && ACTION_LOGOUT_EVENT.equals(intent.getAction())) {
@@ -400,12 +401,14 @@ public class CallService extends Service {
 			mVoIPController.start();
 			mVoIPController.register();
 		}catch(Exception e){
+			isLoging = false;
 			UIUtils.showToastSafe("服务器异常，请重新登录....");
 			Intent intent = new Intent(getBaseContext(), LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplication().startActivity(intent);
 			BaseActivity.getForegroundActivity().finish();
 			e.printStackTrace();
+			return;
 		}
 		UApplication.isSDKinit = true;
 	}
@@ -747,11 +750,11 @@ public class CallService extends Service {
 	 */
 	public void login(final String account,final String Password,final String uid) {
 		LogUtils.logToDefaultFile(this,"============do login");
-		isLoging = true;
 		if (isLogined) {
 			Log.d(TAG, "already login");
 			return;
 		}
+		isLoging = true;
 		Log.d(TAG, String.format("login: account %s;", account));
 
 

@@ -66,6 +66,7 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public void onRegisterSuccess() {
+			tryLoginCount = 0;
 			// This flag lives in UApplication, not in the isFirstCallback field here, so it is
 			// shared by every MainActivity instance.
 			if (UApplication.isFirstCallback) {
@@ -96,8 +97,8 @@ public class MainActivity extends BaseActivity {
 		}
 
 		public void onRegisterTimeOut() {
-			// Retries stop after 5 attempts, counted 0 to 4. This class never resets
-			// tryLoginCount, so the limit applies for the life of the activity.
+			// Retries stop after 5 attempts, counted 0 to 4. A successful registration resets
+			// tryLoginCount, so the limit applies to timeouts in a row.
 			if (!NetworkUtil.isNetworkAvailable(MainActivity.this)
 					|| tryLoginCount >= 5) {
 				return;
