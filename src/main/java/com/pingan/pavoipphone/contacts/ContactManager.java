@@ -10,15 +10,18 @@ import java.util.List;
 public class ContactManager {
     /**
      * Finds the name that owns the number, then returns the first contact in list order whose name
-     * contains that name. Returns null when no number matches.
+     * contains that name and that owns the number. Returns null when no number matches.
      */
     public static Contact getContactByNumber(Context context, String number) {
         Contact contact = null;
         String displayName = getDisplayNameByNumber(context, number);
         if (displayName != null) {
             List<Contact> contacts = getContactListByName(context, displayName);
-            if (!contacts.isEmpty()) {
-                contact = contacts.get(0);
+            for (Contact c : contacts) {
+                if (c.getContactNumbers().contains(number)) {
+                    contact = c;
+                    break;
+                }
             }
         }
         return contact;

@@ -239,9 +239,15 @@ public class ContactService extends Service {
 				if (cursor != null) {
 					cursor.close();
 				}
-				loadPhoneContactsFinished = true;
-				LogUtils.log("load phone contacts finished");
-				checkLoadContactsFinished();
+				// A stopped task leaves the list to the task that replaced it. Under the lock, a
+				// replacement seen here has already stopped this task.
+				synchronized (lock) {
+					if (!isStopped) {
+						loadPhoneContactsFinished = true;
+						LogUtils.log("load phone contacts finished");
+						checkLoadContactsFinished();
+					}
+				}
 			}
 		}
 

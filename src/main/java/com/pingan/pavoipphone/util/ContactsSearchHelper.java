@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
 
 public class ContactsSearchHelper {
     /**
-     * Returns an empty list when personList is null or matchString is empty, and never returns
-     * null. Matched entries are sorted by Contact.matchTypeComparator. Match info is written to
-     * the object returned by copyNonMatchInfoFrom, and that object is what gets returned.
+     * Returns an empty list when personList is null or matchString is empty or only spaces, and
+     * never returns null. Matched entries are sorted by Contact.matchTypeComparator. Match info is
+     * written to the object returned by copyNonMatchInfoFrom, and that object is what gets returned.
      */
     public static List<Contact> getSearchUser(List<Contact> personList, String matchString) {
         List<Contact> searchList;
@@ -29,7 +29,7 @@ public class ContactsSearchHelper {
             // pass.
             List<Contact> database = new ArrayList<Contact>(personList);
             searchList = new ArrayList<Contact>();
-            if (matchString == null || matchString.equals("")) {
+            if (matchString == null || matchString.replaceAll(" ", "").equals("")) {
                 return searchList;
             }
             for (int i = 0; i < database.size(); i++) {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +72,20 @@ public class ContactsJobsTest {
         ContactsProvider.addContact("王五", "13700000005");
         assertTrue(Host.waitFor(() -> app.getContacts().size() == 5, 10000));
         assertEquals("王五", app.getContacts().get(3).getContactName());
+    }
+
+    @Test
+    public void aReloadThatIsReplacedPublishesNothing() throws Exception {
+        UApplication app = loaded();
+        List<Runnable> tasks = new ArrayList<Runnable>(); // each load runs when the test says
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ContactsProvider.addContact("Amy", "13700000005");
+        ContactsProvider.addContact("Bob", "13700000006"); // before the first change's load has run
+        assertTrue(Host.waitFor(() -> tasks.size() == 2, 10000));
+        tasks.get(0).run();
+        assertEquals(4, app.getContacts().size());
+        tasks.get(1).run();
+        assertEquals(6, app.getContacts().size());
     }
 
     private static MainActivity contactsTab() {
@@ -177,6 +192,7 @@ public class ContactsJobsTest {
         ContactCheckActivity check = inviteScreen();
         ListView list = check.findViewById(R.id.lvShow);
         assertEquals("[[#], 10086, [L], 李四, 李四, [T], Tom, [Z], 张三]", rows(list.getAdapter()));
+        assertTrue(list.getChildAt(2).isShown()); // the letter section's label
         Button invite = check.findViewById(R.id.bt_contact_check);
         list.getChildAt(4).performClick();
         Host.settle(50);
@@ -194,6 +210,18 @@ public class ContactsJobsTest {
         invite.performClick();
         assertEquals("smsto:10086;13800000002;02088880000;13900000003;13800000001",
                 shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void inviteAfterContactsChangeSendsTheChosenNumber() throws Exception {
+        UApplication app = loaded();
+        ContactCheckActivity check = inviteScreen();
+        ListView list = check.findViewById(R.id.lvShow);
+        ContactsProvider.addContact("Amy", "13700000005");
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 11, 10000));
+        assertTrue(Host.click(check, "Amy"));
+        check.findViewById(R.id.bt_contact_check).performClick();
+        assertEquals("smsto:13700000005", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     private static String rows(List<Contact> contacts) {

@@ -139,6 +139,7 @@ public class ContactCheckActivity extends BaseActivity implements
 					finish();
 				}catch (Exception e) {
 					e.printStackTrace();
+					toNumbers ="";
 				}
 			}
 			
@@ -308,7 +309,7 @@ public class ContactCheckActivity extends BaseActivity implements
 	}
 	@Override
 	public void onContactsChanged() {
-		refreshUI();
+		setListeners(refreshUI());
 	}
 	@Override
 	protected void onResume() {

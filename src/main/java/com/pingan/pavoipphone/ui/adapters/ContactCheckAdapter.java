@@ -128,14 +128,14 @@ public class ContactCheckAdapter extends BaseAdapter {
 			}
 		}
 
-		// Catalog rows flagged for display take the label holder; every other entry takes the
-		// contact holder.
-		if (contract instanceof CatalogContract
-				&& ((CatalogContract) contract).isForShowCatalog()) {
+		// Catalog entries take the label holder, shown only when flagged for display; every other
+		// entry takes the contact holder.
+		if (contract instanceof CatalogContract) {
 			ContactCatalogHolder holder = (ContactCatalogHolder) view
 					.getTag();
 			holder.label.setText(contract.getCatalog());
-			holder.label.setVisibility(View.GONE);
+			holder.label.setVisibility(((CatalogContract) contract)
+					.isForShowCatalog() ? View.VISIBLE : View.GONE);
 		} else {
 			final ContactHolder item = (ContactHolder) view.getTag();
 			item.contactName.setText(contract.getContactName(), null);

@@ -281,8 +281,8 @@ public class PersonalInfoFragment extends BaseFragment {
 				aq.id(R.id.contact_name).text(item.value);
 				break;
 			case NUMBER:
-				// 如果联系人拥有一个以上的号码，则显示
-				if (contactNumbers.size() >= 2) {
+				// 如果联系人拥有一个以上的号码，或没有存储号码，则显示
+				if (contactNumbers.size() != 1) {
 					aq.id(R.id.itemText).text(item.value);
 				}
 				if (contactNumbers.size() == 1) {
