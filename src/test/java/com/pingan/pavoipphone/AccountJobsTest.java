@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.host.Host;
 import standin.server.AccountApi;
+import standin.server.LocalServer;
 
 /** The account jobs (PLAN 3, 5-9) from their screens, against the account API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +281,42 @@ public class AccountJobsTest {
         assertEquals("xyz12345", AccountKeeper.getPassword(app));
     }
 
+    /** A double tap on "get code" opens two send dialogs; confirming both leaves one countdown of a second a tick. */
+    @Test
+    public void codeConfirmedTwiceCountsDownOnce() {
+        AccountApi.addUser("13900000015", "pass1234");
+        Activity forget = Host.launch(new Intent(app, ForgetPwdActivity.class).putExtra("activityFlag", "LoginActivity"));
+        Activity reg = Host.launch(RegisterActivity.class);
+        getCodeTwice(forget, "13900000015");
+        getCodeTwice(reg, "13900000016");
+        Host.settle(4000);
+        for (Activity a : new Activity[] {forget, reg}) {
+            int left = Integer.parseInt(text(a, R.id.verify_get).replaceAll("\\D", ""));
+            assertTrue(left + " s left", left >= 54);
+        }
+    }
+
+    /** With the server down, setting the password says it failed and gives the button back. */
+    @Test
+    public void hasRegisterAndHasResetPwdServerDown() throws Exception {
+        HasRegisterActivity reg = Host.launch(new Intent(app, HasRegisterActivity.class)
+                .putExtra("phone", "13900000017").putExtra("code", "123456"));
+        HasResetPwdActivity reset = Host.launch(new Intent(app, HasResetPwdActivity.class).putExtra("phone", "13900000017"));
+        type(reg, R.id.pwd, "abcdef12");
+        type(reset, R.id.pwd, "xyz12345");
+        LocalServer.stop();
+        try {
+            assertTrue(Host.click(reg, "完成"));
+            awaitToast("注册失败");
+            assertTrue(Host.click(reset, "确定"));
+            awaitToast("修改密码失败");
+        } finally {
+            LocalServer.start();
+        }
+        assertTrue(reg.findViewById(R.id.has_btn).isEnabled());
+        assertTrue(reset.findViewById(R.id.has_btn).isEnabled());
+    }
+
     /** Exit login from About: the saved password is cleared, the logout broadcast closes the open screens, the welcome screen opens. */
     @Test
     public void exitLogin() {
@@ -316,6 +353,17 @@ public class AccountJobsTest {
         assertTrue(Host.click(a, "获取验证码"));
         assertTrue(dialogText().contains(phone));
         assertTrue(Host.click(a, "确定"));
+    }
+
+    /** Taps "get code" twice before its dialog shows, then confirms both dialogs. */
+    private static void getCodeTwice(Activity a, String phone) {
+        type(a, R.id.phone_num, phone);
+        assertTrue(Host.click(a, "获取验证码"));
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(Host.click(a, "获取验证码"));
+        assertTrue(Host.click(a, "确定"));
+        assertTrue(first.isShowing());
+        first.findViewById(R.id.okBtn).performClick();
     }
 
     private static String dialogText() {

@@ -325,12 +325,14 @@ public class ForgetPwdActivity extends BaseActivity {
 							handler.sendMessage(msg);
 						}
 					} catch (ParseException e) {
+						handler.sendEmptyMessage(GET_CODE_FAIL);
 						e.printStackTrace();
 					} catch (IOException e) {
 						msg.what = TIME_OUT;
 						handler.sendMessage(msg);
 						e.printStackTrace();
 					}catch (Exception e) {
+						handler.sendEmptyMessage(GET_CODE_FAIL);
 						e.printStackTrace();
 					}
 				}
@@ -421,11 +423,12 @@ public class ForgetPwdActivity extends BaseActivity {
 	 * 验证码计时发送
 	 */
 	private void verifyGetTimer(){
-		 // Every call makes a new Timer, and task keeps only the latest one. For example, the
-		 // first tick at 0 ms takes count from 60 to 59 (START). At 59000 ms count reaches 0, so
-		 // END is sent and the timer is cancelled.
+		 // Every call cancels the last Timer and makes a new one, so only one countdown runs. For
+		 // example, the first tick at 0 ms takes count from 60 to 59 (START). At 59000 ms count
+		 // reaches 0, so END is sent and the timer is cancelled.
 		 count =60;
-		 Timer timer=new Timer();
+		 timer.cancel();
+		 timer=new Timer();
 		 task=new TimerTask(){
 			@Override
 			public void run() {
@@ -449,12 +452,13 @@ public class ForgetPwdActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Cancelling the task stops further ticks. The END message re-enables verify_get. If no
-	 * countdown ever started, nothing happens.
+	 * Cancelling the task and its timer stops further ticks and the timer's thread. The END
+	 * message re-enables verify_get. If no countdown ever started, nothing happens.
 	 */
 	private void stopCountDown(){
 		if(task!=null){
 			task.cancel();
+			timer.cancel();
 			handler.sendEmptyMessage(VERIFY_GET_TIMER_END);
 		}
 	}

@@ -192,11 +192,12 @@ public class HasModifyPwdActivity extends BaseActivity{
 	};
 	
 	Toast toast = null;
-	Timer timer = new Timer();
+	Timer timer;
 	TimerTask task = new TimerTask() {
 
 		@Override
 		public void run() {
+			timer.cancel();
 			if (toast != null) {
 				toast.cancel();
 			}
@@ -220,6 +221,7 @@ public class HasModifyPwdActivity extends BaseActivity{
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.setView(layout);
 			toast.show();
+			timer = new Timer();
 			timer.schedule(task, 1000);
 	}
 	

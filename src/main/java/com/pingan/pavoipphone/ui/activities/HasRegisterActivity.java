@@ -129,10 +129,13 @@ public class HasRegisterActivity extends BaseActivity {
 									handler.sendMessage(msg);
 								}
 							} catch (ParseException e) {
+								handler.sendEmptyMessage(REGISTERFAIL);
 								e.printStackTrace();
 							} catch (IOException e) {
+								handler.sendEmptyMessage(REGISTERFAIL);
 								e.printStackTrace();
 							} catch (Exception e) {
+								handler.sendEmptyMessage(REGISTERFAIL);
 								e.printStackTrace();
 							}
 						}

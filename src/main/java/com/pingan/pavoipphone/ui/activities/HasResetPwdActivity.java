@@ -116,10 +116,13 @@ public class HasResetPwdActivity extends BaseActivity {
 									handler.sendMessage(msg);
 								}
 							} catch (ParseException e) {
+								handler.sendEmptyMessage(RESETPWDFAIL);
 								e.printStackTrace();
 							} catch (IOException e) {
+								handler.sendEmptyMessage(RESETPWDFAIL);
 								e.printStackTrace();
 							} catch (Exception e) {
+								handler.sendEmptyMessage(RESETPWDFAIL);
 								e.printStackTrace();
 							}
 						}

@@ -80,6 +80,7 @@ public class RegisterActivity extends BaseActivity {
 	private EditText pwd, phone_num;
 	private String verify_code;
 	private String randomPassword;
+	Timer timer = null;
 	TimerTask task = null;
 	private LinearLayout registered_dialog, content_lay;
 	private TextView phonenum;
@@ -463,9 +464,12 @@ public class RegisterActivity extends BaseActivity {
 	private void verifyGetTimer() {
 		// count is decremented before use. The first run, with no delay, shows 59. Later runs show
 		// 58 to 1 at one-second intervals. At 0 the timer cancels itself and sends END about 59 s
-		// after the start.
+		// after the start. The last countdown's timer, if any, is cancelled first, so only one runs.
 		count = 60;
-		Timer timer = new Timer();
+		if (null != timer) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		task = new TimerTask() {
 			@Override
 			public void run() {
@@ -506,10 +510,11 @@ public class RegisterActivity extends BaseActivity {
 	 * 停止计时发送
 	 */
 	private void stopCountDown() {
-		// task is null until the first countdown starts. In that case there is nothing to cancel
-		// and the button is left as it is.
+		// task and timer are null until the first countdown starts. In that case there is nothing
+		// to cancel and the button is left as it is.
 		if (null != task) {
 			task.cancel();
+			timer.cancel();
 			handler.sendEmptyMessage(VERIFY_GET_TIMER_END);
 		}
 	}
