@@ -134,7 +134,14 @@ public class SystemCallLogHelper {
      * @return
      */
     public static List<RecentCallRecord> getSystemCallRecordsByNumber(Context context, String cur_number) {
-      Cursor cursor1= context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER+" limit 2 ");
+      Cursor cursor1=null;
+      try{
+          // A provider that rejects the limit leaves cursor1 null, as in the method above.
+          cursor1= context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER+" limit 2 ");
+      }
+      catch (Exception e){
+          e.printStackTrace();
+      }
         String cols[]=null;
         if(cursor1!=null){
             cols = cursor1.getColumnNames();

@@ -11,14 +11,15 @@ import java.util.Locale;
 public class TimeUtil {
 
 	/**
-	 * Shared by every formatter below. Each call overwrites its time before formatting.
+	 * Shared by every formatter below. Each call overwrites its time before formatting, so the
+	 * formatters are synchronized.
 	 */
 	private static Date date = new Date();
 
 	/**
 	 * 根据毫秒显示时间：00:00:00
 	 */
-	public static String generateLongTime(long time) {
+	public static synchronized String generateLongTime(long time) {
 		date.setTime(time);
 		// The input is an epoch time formatted as a 24-hour clock in the default time zone, not a
 		// duration. For example, 0 in UTC+8 gives 08:00:00.
@@ -29,7 +30,7 @@ public class TimeUtil {
 	/**
 	 * 根据毫秒显示时间：00:00
 	 */
-	public static String generateTime(long time) {
+	public static synchronized String generateTime(long time) {
 		date.setTime(time);
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		return format.format(date);
@@ -38,7 +39,7 @@ public class TimeUtil {
 	/**
 	 * 根据毫秒显示日期：0000-00-00
 	 */
-	public static String generateDate(long time) {
+	public static synchronized String generateDate(long time) {
 		date.setTime(time);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		return format.format(date);
@@ -47,7 +48,7 @@ public class TimeUtil {
 	/**
 	 * 根据毫秒显示日期：00-00
 	 */
-	public static String generateDate2(long time) {
+	public static synchronized String generateDate2(long time) {
 		date.setTime(time);
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd", Locale.getDefault());
 		return format.format(date);
@@ -56,7 +57,7 @@ public class TimeUtil {
 	/**
 	 * 根据毫秒显示日期：00-00-00
 	 */
-	public static String generateShortDate(long time) {
+	public static synchronized String generateShortDate(long time) {
 		date.setTime(time);
 		SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd", Locale.getDefault());
 		return format.format(date);

@@ -666,7 +666,9 @@ public class CallActivity extends BaseActivity implements
 			char value = keyValueMap.get(v.getId());
 			contactName.append("" + value);
 
-			callService.senddtmf(value);
+			if (callService != null) {
+				callService.senddtmf(value);
+			}
 			break;
 		default:
 			break;
@@ -767,16 +769,19 @@ public class CallActivity extends BaseActivity implements
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
 		if (callService != null) {
-			// When bound, the service saves the call record. Otherwise a record with zero duration
-			// is stored here under the original dialed number.
+			// When bound, the service saves the call record. Otherwise, once initData has read a
+			// number, a record with zero duration is stored here under the original dialed number.
 			callService.saveCallRecord();
 			// The listener is cleared before unbinding so the service holds no reference to this
 			// activity.
 			callService.setCallEventListener(null);// 防止内存泄漏
-		} else {
+		} else if (calleeNumber != null) {
 			DBHelper.getInstance(this).saveRecentCallRecord(calleeName,
 					UApplication.realCallNumber, System.currentTimeMillis(), 0L);
 
+		}
+		if (mDuration != null) {
+			mDuration.cancel();
 		}
 		super.onDestroy();
 		try {
@@ -945,6 +950,9 @@ public class CallActivity extends BaseActivity implements
 				handler.sendEmptyMessageDelayed(MSG_DELAY_FINISH, 2000);
 				break;
 			case MSG_CALL_FAIL:
+				if (durationTask != null) {
+					durationTask.cancel();
+				}
 				updateTimerView("呼叫失败");
 				if (!isMyselfClickCallend) {
 					playCallFailSound();
@@ -1044,10 +1052,10 @@ public class CallActivity extends BaseActivity implements
 				finish();
 				break;
 			case MSG_CALL_END:
-				if (!isMyselfClickCallend) {
-					playCallFailSound();
-				}
 				isCallSuccess = true;
+				if (durationTask != null) {
+					durationTask.cancel();
+				}
 				updateTimerView("电话结束");
 				int code = msg.arg1;
 				System.out.println("code---" + code);

@@ -309,9 +309,12 @@ public class RecentCallsFragment extends BaseFragment {
 	/**
 	 * Animates both rings from countForCircleProgress up to lastCallDuration on a Timer thread,
 	 * posting each step to the handler. The counter is not reset here; onResume zeroes it only
-	 * after a call, so a later run continues from where the last one stopped.
+	 * after a call, so a later run continues from where the last one stopped. A run still going
+	 * is cancelled first, so one timer at a time moves the counter.
 	 */
 	public void updateProgress() {
+		if (task != null)
+			task.cancel();
 		final Timer timer = new Timer();
 		task = new TimerTask() {
 			@Override
@@ -1168,7 +1171,8 @@ public class RecentCallsFragment extends BaseFragment {
 	private void makeCall(String name, String number) {
 		try {
 			ConnectivityManager conMan = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			State mobile = mobileInfo != null ? mobileInfo.getState() : State.UNKNOWN;
 			State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
 			if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
@@ -1213,13 +1217,13 @@ public class RecentCallsFragment extends BaseFragment {
 
 	private void deleteEndCharacterOfInputText() {
 		if (!inputText.toString().equals("")) {
-			// After the last character is removed, the recent list is shown again rather than an
-			// empty search.
+			// After the last character is removed, the recent list (or the empty-log view when only
+			// the header is left) is shown again rather than an empty search.
 			inputText.deleteCharAt(inputText.length() - 1);
 			if (inputText.length() > 0) {
 				showSearchResult(getSearchResult(inputText.toString()));
 			} else {
-				listFlipper.setDisplayedChild(0);
+				listFlipper.setDisplayedChild(recentCallsList.getAdapter().getCount() == 1 ? 2 : 0);
 			}
 		}
 
@@ -1352,9 +1356,11 @@ public class RecentCallsFragment extends BaseFragment {
 		currentmode = manager.getMode();
 		SharePreferenceUtil.setValue(activity, "current_mode", currentmode);
 	    manager.setMode(AudioManager.MODE_NORMAL);
+		if (pool != null)
+			pool.release();
 		pool = null;
 		// The pool allows up to 12 simultaneous streams on STREAM_MUSIC. This runs on every
-		// onResume.
+		// onResume, after the previous pool is released.
 		pool = new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
 		musicIndex = 0;
 		music = null;
@@ -1380,7 +1386,7 @@ public class RecentCallsFragment extends BaseFragment {
 					if(musicIndex - 1 == -1) {
 						music[0] = pool.load(activity, RawValueMap.get(0), 1);
 					} else {
-						music[musicIndex - 1] = pool.load(activity, RawValueMap.get(musicIndex - 1), 1);
+						music[musicIndex] = pool.load(activity, RawValueMap.get(musicIndex), 1);
 					}
 				}
 				

@@ -185,9 +185,9 @@ public class CircleScoreBar extends View {
 		float minuteWidth = progressPaint.measureText(unitMinuteString, 0,
 				unitMinuteString.length());
 		// 如果大于99分则要减小字号
+		// A local copy is reduced, so the configured size comes back once progress drops below 100.
+		float numberTextSize = this.numberTextSize;
 		if (progress >= 100 && progress <= 999) {
-			// This overwrites the field itself, so the smaller size stays for later draws even
-			// after progress drops back below 100.
 			numberTextSize = (int) context.getResources().getDimension(
 					R.dimen.last_call_duration_three);
 		}
@@ -252,14 +252,13 @@ public class CircleScoreBar extends View {
 			}
 		}
 		progressPaint.setTextSize(unitTextSize);
-		// The unit starts at the centre plus the full width of the number text, so it sits just
-		// right of that text.
+		// The number and unit together are numberWidth wide and centred, so the unit starts
+		// where the centred number ends.
 		canvas.drawText(
 				unitMinuteString,
 				width
 						/ 2
-						+ progressPaint.measureText(minuteString, 0,
-								minuteString.length()), height / 2 + 1
+						+ numberWidth / 2 - minuteWidth, height / 2 + 1
 						* unitTextSize / 4, progressPaint);
 
 		// 画下侧提示“剩余时长”

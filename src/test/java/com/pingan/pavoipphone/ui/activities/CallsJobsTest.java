@@ -271,6 +271,34 @@ public class CallsJobsTest {
     }
 
     @Test
+    public void aKeyPressedBeforeTheServiceConnectsIsShown() throws Exception {
+        signedIn("13600000011", 60);
+        UApplication.isSDKinit = false; // the SDK still starting, as while the contacts load: the screen binds on its broadcast
+        CallActivity call = dial("13800000001");
+        call.findViewById(R.id.keyboard).performClick();
+        call.findViewById(R.id.btn_5).performClick();
+        assertEquals("5", text(call, R.id.contact_name));
+        call.findViewById(R.id.call_end).performClick();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void aTurnedCallScreenStopsItsCounter() throws Exception {
+        signedIn("13600000012", 60);
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                new Intent(app, CallActivity.class).setAction("action_call").putExtra("phoneNumber", "13800000001")).setup();
+        CallActivity first = screen.get();
+        List<String> shown = shown(first, R.id.contact_time);
+        assertTrue(until(() -> shown.contains("00:01")));
+        screen.recreate(); // the phone turned: Android destroys the screen and makes it anew
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertFalse(first.handler.hasMessages(CallActivity.MSG_COUNTER));
+        screen.get().findViewById(R.id.call_end).performClick();
+        assertTrue(until(screen.get()::isFinishing));
+    }
+
+    @Test
     public void anIncomingInviteReachesOnEventCallIn() throws Exception {
         signedIn("13600000007", 60);
         CallService service = Host.service(CallService.class);

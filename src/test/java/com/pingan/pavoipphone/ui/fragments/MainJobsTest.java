@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.text.Spanned;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -207,9 +211,11 @@ public class MainJobsTest {
     public void listRefreshesWhenContactsLoadAndAfterACall() throws Exception {
         MainActivity main = signedIn("13800005004", 60, true);
         CallLogProvider.addCall("13700000009", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 60000, 5);
+        Object tones = ReflectionHelpers.getField(fragment(main), "pool");
         new Instrumentation().callActivityOnPause(main);
         new Instrumentation().callActivityOnResume(main);
         assertTrue(until(() -> rows(main).get(0).equals("13700000009 5秒")));
+        assertEquals(0, (int) ReflectionHelpers.getField(tones, "mState")); // the tones of the last resume are released
 
         ContactsProvider.addContact("王五", "13700000009");
         assertTrue(until(() -> rows(main).get(0).equals("王五 5秒")));
@@ -259,6 +265,21 @@ public class MainJobsTest {
         assertTrue(main.findViewById(R.id.dial).isEnabled());
         tap(main, R.id.dial);
         assertEquals("+*#1", started(CallActivity.class).getStringExtra("phoneNumber"));
+    }
+
+    @Test
+    public void withoutAMobileRadioThePadStillDials() throws Exception {
+        MainActivity main = signedIn("13800005011", 60, true);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        openPad(main);
+        tap(main, R.id._2_2);
+        tap(main, R.id.dial);
+        assertEquals("5", started(CallActivity.class).getStringExtra("phoneNumber"));
     }
 
     @Test
