@@ -1052,6 +1052,9 @@ public class CallActivity extends BaseActivity implements
 				finish();
 				break;
 			case MSG_CALL_END:
+				if (!isMyselfClickCallend) {
+					playCallFailSound();
+				}
 				isCallSuccess = true;
 				if (durationTask != null) {
 					durationTask.cancel();
