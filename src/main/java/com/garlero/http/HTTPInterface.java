@@ -103,6 +103,7 @@ public class HTTPInterface {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 

@@ -36,12 +36,16 @@ public class HTTPRequest<T extends BaseResult> {
 		StringBuffer out = new StringBuffer();
 		InputStreamReader is = new InputStreamReader(in, "UTF-8");
 		BufferedReader br = new BufferedReader(is);
-		while (true) {
-			String rLine = br.readLine();
-			if (rLine == null) {
-				break;
+		try {
+			while (true) {
+				String rLine = br.readLine();
+				if (rLine == null) {
+					break;
+				}
+				out.append(rLine);
 			}
-			out.append(rLine);
+		} finally {
+			br.close();
 		}
 		return out.toString();
 	}
@@ -98,6 +102,7 @@ public class HTTPRequest<T extends BaseResult> {
 				InputStream inputStream = httpResponse.getEntity().getContent();
 				resultStr = toUTF8String(inputStream);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return resultStr;
 	}
@@ -147,6 +152,7 @@ public class HTTPRequest<T extends BaseResult> {
 			if (stateCode == HttpStatus.SC_OK) {
 				resultStr = EntityUtils.toString(httpResponse.getEntity());
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return resultStr;
 	}

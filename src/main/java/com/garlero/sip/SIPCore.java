@@ -109,8 +109,8 @@ public class SIPCore implements RegisterAgentListener, CallAgentListener {
 				SipStack.default_transport_protocols[0]= "udp";
 				SipStack.default_port = 5091;
 				SipStack.ua_info = "VoIP SDK For Android V1.0.0.701";
-				SipStack.qua_info = getQUserAgent();
 				IpAddress.setLocalIpAddress();
+				SipStack.qua_info = getQUserAgent();
 
 				int availablePort=Util.getAvailablePort(SipStack.default_port);
 				sipProvider = new SipProvider(IpAddress.localIpAddress,availablePort);
@@ -233,7 +233,7 @@ public class SIPCore implements RegisterAgentListener, CallAgentListener {
     
     public int call(String number) {
     	int res = -1;
-    	if (ca!=null || start()){
+    	if ((isStart&&ca!=null) || start()){
     		if(!TextUtils.isEmpty(number)&&callState==CALLSTATE_IDLE){	
     			try{
     				callNumber = number;
@@ -249,7 +249,7 @@ public class SIPCore implements RegisterAgentListener, CallAgentListener {
     		}
     	}
     	 
-		if(res!=0){
+		if(res!=0&&callState==CALLSTATE_IDLE){
 			onCallEnd();
 		}
 		return res;

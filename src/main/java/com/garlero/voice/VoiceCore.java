@@ -52,6 +52,8 @@ public class VoiceCore{
     private WifiManager.WifiLock wwLock;
     private PowerManager.WakeLock pwLock;
 
+    private Thread gipsStop;
+
     private AudioManager audioManager;
     private int sdkVer;
 
@@ -127,6 +129,13 @@ public class VoiceCore{
             // The current voice-call volume is saved before raising it to the maximum, so
             // restoreVolume can put it back at stop.
             maximizeVolume();
+            if (gipsStop != null) {
+                try {
+                    gipsStop.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             gipsVoice.start(port, remoteAddr, remotePort, cm.codec.number(), playout);
         } else {
             // stop() sets simpleVoice to null, so each new call builds one with the current ports,
@@ -155,13 +164,14 @@ public class VoiceCore{
             }
             if (voiceMode == VOICE_GIPS) {
                 // gipsVoice.stop runs on its own thread, so it may still be running when this
-                // method returns.
-                new Thread() {
+                // method returns. The next start waits for it.
+                gipsStop = new Thread() {
                     @Override
                     public void run() {
                         gipsVoice.stop();
                     }
-                }.start();
+                };
+                gipsStop.start();
 
                 // This must come before adjustVolume is cleared below. If the user changed the
                 // volume during the call, their level is kept.
@@ -255,7 +265,8 @@ public class VoiceCore{
 
     /**
      * ringback.wav is copied from assets into the cache dir only when absent, and an existing file
-     * is reused. On IOException it returns "", which playTone treats as nothing to play.
+     * is reused. On IOException the partial copy is deleted and it returns "", which playTone treats
+     * as nothing to play.
      */
     public String  getToneFileName() {
         File f = voiceContext.getCacheDir();
@@ -265,14 +276,14 @@ public class VoiceCore{
 
         if(!f.exists()) {
             AssetManager assm = voiceContext.getAssets();
-            try {
-                InputStream is = assm.open("ringback.wav");
+            try (InputStream is = assm.open("ringback.wav")) {
                 f.createNewFile();
-                FileOutputStream fos = new FileOutputStream(f);
-                byte[] buffer = Util.InputStreamToByte(is);
-                fos.write(buffer);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    byte[] buffer = Util.InputStreamToByte(is);
+                    fos.write(buffer);
+                }
             } catch(IOException e) {
+                f.delete();
                 return "";
             }
         }
@@ -362,6 +373,7 @@ public class VoiceCore{
     public void stopRing() {
         if (ringPlayer != null) {
             ringPlayer.stop();
+            ringPlayer.release();
             ringPlayer = null;
         }
     }

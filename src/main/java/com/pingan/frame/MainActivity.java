@@ -221,10 +221,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
 			byte[] b = new byte[1000];
 			int n;
-			while ((n = fis.read(b)) != -1) {
-				bos.write(b, 0, n);
+			try {
+				while ((n = fis.read(b)) != -1) {
+					bos.write(b, 0, n);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			bos.close();
 			buffer = bos.toByteArray();
 		} catch (FileNotFoundException e) {

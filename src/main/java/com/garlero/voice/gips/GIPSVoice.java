@@ -144,6 +144,7 @@ public class GIPSVoice {
                     }
                 }
                 if (tempChannel >= 0) {
+                    this.voiceChannel = -1;
                     res = this.DeleteChannel(tempChannel);
                     if (res != 0) {
                         if(VoiceConfig.LOG_ENABLE) {

@@ -299,6 +299,22 @@ public class CallsJobsTest {
     }
 
     @Test
+    public void aSecondDialLeavesTheLiveCallAndADialAfterStopStartsTheStackAgain() throws Exception {
+        signedIn("13600000013", 60);
+        CallActivity call = dial("13800000001");
+        List<String> shown = shown(call, R.id.contact_time);
+        assertTrue(until(() -> shown.contains("电话接通")));
+        assertEquals(-1, SIPCore.getInstance().call("13800000004"));
+        assertEquals(SIPCore.CALLSTATE_ON, SIPCore.callState);
+        call.findViewById(R.id.call_end).performClick();
+        assertTrue(until(call::isFinishing));
+
+        SIPCore.getInstance().stop();
+        assertEquals(0, SIPCore.getInstance().call("13800000005"));
+        assertTrue(until(() -> SipServer.log.contains("INVITE 13800000005")));
+    }
+
+    @Test
     public void anIncomingInviteReachesOnEventCallIn() throws Exception {
         signedIn("13600000007", 60);
         CallService service = Host.service(CallService.class);
