@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public final class TxtApi {
     static final String PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>TXT</title></head>"
-            + "<body><h1>TXT</h1><p><a href=\"http://download.example/patxt.apk\">下载 TXT</a></p></body></html>";
+            + "<body><h1>TXT</h1><p><a href=\"https://download.example/patxt.apk\">下载 TXT</a></p></body></html>";
 
     private TxtApi() {
     }

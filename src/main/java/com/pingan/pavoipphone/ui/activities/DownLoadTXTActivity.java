@@ -78,10 +78,10 @@ public class DownLoadTXTActivity extends FragmentActivity {
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			// Only downloads from the trusted download host are enqueued
+			// Only https downloads from the trusted download host are enqueued
 			try{
 			Uri downloadUri = Uri.parse(url);
-			if("http".equalsIgnoreCase(downloadUri.getScheme())
+			if("https".equalsIgnoreCase(downloadUri.getScheme())
 					&& "download.example".equalsIgnoreCase(downloadUri.getHost())){
 				DownloadManager downloadManager;  
 				   String apkUrl=url;  
