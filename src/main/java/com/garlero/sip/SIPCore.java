@@ -116,11 +116,7 @@ public class SIPCore implements RegisterAgentListener, CallAgentListener {
 				sipProvider = new SipProvider(IpAddress.localIpAddress,availablePort);
 
 				sipConfig.contact_url=getContactURL(sipConfig.username);
-				if("".length()==0)
-					sipConfig.from_url =sipConfig.username;
-				else{
-					sipConfig.from_url ="";
-				}
+				sipConfig.from_url =sipConfig.username;
 				if (sipConfig.from_url.indexOf("@") < 0) {
 					sipConfig.from_url += "@" + sipConfig.realm;
 				}
@@ -312,8 +308,7 @@ public class SIPCore implements RegisterAgentListener, CallAgentListener {
 		String uid = sipConfig.uid;
 		String platform = Util.getDevInfo(sipConfig.getContext());
 		String ip = IpAddress.localIpAddress;
-		String qUserAgent = uid + "*" + "VoIP SDK For Android V1.0.0.701" + "@" + platform + "*" + 3 + "*" + 3 + "*" + ip;
-		return qUserAgent;
+		return uid + "*" + "VoIP SDK For Android V1.0.0.701" + "@" + platform + "*" + 3 + "*" + 3 + "*" + ip;
 	}
 	
 	private String getContactURL(String username) {
