@@ -323,16 +323,16 @@ public class VoiceCore{
 
 
     /**
-     * is2 true means MODE_IN_CALL. This acts only in simple mode, and does nothing when
+     * inCall true means MODE_IN_CALL. This acts only in simple mode, and does nothing when
      * RtpStreamReceiver.audioMode already holds the requested mode.
      */
-    public void setAudioMode(boolean is2) {
+    public void setAudioMode(boolean inCall) {
         if (voiceMode == VOICE_SIMPLE) {
-            int n = is2 ? AudioManager.MODE_IN_CALL: AudioManager.MODE_NORMAL;
+            int n = inCall ? AudioManager.MODE_IN_CALL: AudioManager.MODE_NORMAL;
             if (RtpStreamReceiver.audioMode != n) {
                 RtpStreamReceiver.audioMode = n;
                 if (simpleVoice != null) {
-                    simpleVoice.setMode(is2);
+                    simpleVoice.setMode(inCall);
                 }
             }
         }

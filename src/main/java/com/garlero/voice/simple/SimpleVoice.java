@@ -88,11 +88,11 @@ public class SimpleVoice {
 		}
 	}
 
-	/** is2 为 true 时 MODE_IN_CALL，否则 MODE_NORMAL */
-	public void setMode(boolean is2) {
+	/** inCall 为 true 时 MODE_IN_CALL，否则 MODE_NORMAL */
+	public void setMode(boolean inCall) {
 		AudioManager am = audioManager();
 		if (am != null) {
-			am.setMode(is2 ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
+			am.setMode(inCall ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
 		}
 	}
 
