@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -82,12 +83,12 @@ public class HTTPInterface {
 		try {
 			// 添加提交的参数
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			Iterator iterator = paramsMap.keySet().iterator();
+			Iterator<String> iterator = paramsMap.keySet().iterator();
 			String key = null;
 			String value = null;
 			while (iterator.hasNext()) {
-				key = (String) iterator.next();
-				value = (String) paramsMap.get(key);
+				key = iterator.next();
+				value = paramsMap.get(key);
 				params.add(new BasicNameValuePair(key, value));
 			}
 			httppost.setEntity(new UrlEncodedFormEntity(params));
@@ -95,7 +96,7 @@ public class HTTPInterface {
 			HttpResponse response = NBSInstrumentation.execute(httpClient,
 					httppost);
 			// 若状态码为200 ok
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (ClientProtocolException e) {
