@@ -150,8 +150,7 @@ public class HTTPInterface {
 			responseStr = "";
 		}
 		RegistResultParser parser = new RegistResultParser();
-		RegistResult result = parser.parseXml(responseStr);
-		return result;
+		return parser.parseXml(responseStr);
 	}
 
 	/**
@@ -201,8 +200,7 @@ public class HTTPInterface {
 			responseStr = "";
 		}
 		UserBusinessParser parser = new UserBusinessParser();
-		UserBusinessResult result = parser.parseXml(responseStr);
-		return result;
+		return parser.parseXml(responseStr);
 	}
 
 	/**
@@ -244,8 +242,7 @@ public class HTTPInterface {
 			responseStr = "";
 		}
 		UserinfoResultParser parser = new UserinfoResultParser();
-		UserInfoResult result = parser.parseXml(responseStr);
-		return result;
+		return parser.parseXml(responseStr);
 	}
 
 	/**
@@ -272,8 +269,7 @@ public class HTTPInterface {
 			responseStr = "";
 		}
 		CodeParser parser = new CodeParser();
-		CodeResult result = parser.parseXml(responseStr);
-		return result;
+		return parser.parseXml(responseStr);
 	}
 
 	/**
@@ -291,8 +287,7 @@ public class HTTPInterface {
 			throws ParseException, IOException, ConnectTimeoutException,
 			Exception {
 
-		BaseResult result = checkCode(phone, code, "2");
-		return result;
+		return checkCode(phone, code, "2");
 	}
 
 	/**
@@ -319,8 +314,7 @@ public class HTTPInterface {
 			responseStr = "";
 		}
 		CodeParser parser = new CodeParser();
-		CodeResult result = parser.parseXml(responseStr);
-		return result;
+		return parser.parseXml(responseStr);
 	}
 
 	/**
@@ -338,8 +332,7 @@ public class HTTPInterface {
 			throws ParseException, IOException, ConnectTimeoutException,
 			Exception {
 
-		BaseResult result = checkCode(phone, code, "1");
-		return result;
+		return checkCode(phone, code, "1");
 	}
 
 	/**
@@ -371,8 +364,7 @@ public class HTTPInterface {
 			responseStr = "";
 		}
 		BaseResultParser parser = new BaseResultParser();
-		BaseResult result = parser.parseXml(responseStr);
-		return result;
+		return parser.parseXml(responseStr);
 	}
 
 	/**
@@ -404,8 +396,7 @@ public class HTTPInterface {
 			responseStr = "";
 		}
 		BaseResultParser parser = new BaseResultParser();
-		BaseResult result = parser.parseXml(responseStr);
-		return result;
+		return parser.parseXml(responseStr);
 	}
 
 	/**
