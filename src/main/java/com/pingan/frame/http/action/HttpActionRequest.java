@@ -96,15 +96,15 @@ public class HttpActionRequest extends HttpRequest {
 				AppLog.w(TAG, "httpFrame  threadName:" + Thread.currentThread().getName() + "  无法解压缩");
 				resultData = new String(bytes);
 			}
-			response = new HttpActionResponse(0, this, resultData);
+			response = new HttpActionResponse(HttpResponse.STATE_SUCCESS, this, resultData);
 		} else if (mResultType == RESULT_TYLE_STRING) {
 			String resultString = Tools.inputStream2String(is);
-			response = new HttpActionResponse(0, this, resultString);
+			response = new HttpActionResponse(HttpResponse.STATE_SUCCESS, this, resultString);
 		} else {
 			String jsonString = Tools.inputStream2String(is);
 			try {
 				JSONObject jsonObject = new JSONObject(jsonString);
-				response = new HttpActionResponse(0, this, jsonObject);
+				response = new HttpActionResponse(HttpResponse.STATE_SUCCESS, this, jsonObject);
 			} catch (Exception e) {
 				AppLog.w(TAG, "httpFrame  threadName:" + Thread.currentThread().getName() + "  服务器返回的不是json数据");
 				e.printStackTrace();
@@ -114,13 +114,13 @@ public class HttpActionRequest extends HttpRequest {
 					parse.parseData(jsonString.getBytes());
 					PAHashMap<String, Object> objectMap = parse.getObjectMap();
 					if (objectMap != null) {
-						return new HttpActionResponse(0, this, objectMap);
+						return new HttpActionResponse(HttpResponse.STATE_SUCCESS, this, objectMap);
 					}
 				} catch (Exception ee) {
 					ee.printStackTrace();
 					AppLog.w(TAG, "httpFrame  threadName:" + Thread.currentThread().getName() + "  服务器返回的不是XML数据");
 				}
-				response = new HttpActionResponse(0, this, jsonString);
+				response = new HttpActionResponse(HttpResponse.STATE_SUCCESS, this, jsonString);
 			}
 		}
 		return response;
