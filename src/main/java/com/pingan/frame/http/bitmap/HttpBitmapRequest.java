@@ -98,7 +98,7 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
 
 					AppLog.i(TAG, "httpFrame  threadName:" + Thread.currentThread().getName()
 									+ " 已经从内存卡中获取到相应的图片" + "  mFilePath:" + filePath);
-					return new HttpBitmapResponse(0, this,
+					return new HttpBitmapResponse(HttpResponse.STATE_SUCCESS, this,
 							bm, filePath);
 				}
 			}
@@ -110,7 +110,7 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
 		if (TextUtils.isEmpty(getFileName())) {
 			AppLog.e(TAG, "httpFrame  threadName:" + Thread.currentThread().getName()
 					+ " 没有在sdcard中找到相应的图片" + "  mFilePath:" + filePath);
-			return new HttpBitmapResponse(1, this);
+			return new HttpBitmapResponse(HttpResponse.STATE_INCOMPLETE, this);
 		} else {
 			return super.onPreExecute();
 		}
@@ -164,10 +164,10 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
 			String mimeType) {
 		HttpBitmapResponse response = null;
 		if (bitmap != null && !bitmap.isRecycled()) {
-			response = new HttpBitmapResponse(0, this,
+			response = new HttpBitmapResponse(HttpResponse.STATE_SUCCESS, this,
 					bitmap, saveFilePath);
 		} else {
-			response = new HttpBitmapResponse(2,
+			response = new HttpBitmapResponse(HttpResponse.STATE_DATA_ERROR,
 					this, null, null);
 		}
 		return response;
