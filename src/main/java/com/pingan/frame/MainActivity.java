@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 	private void responseUpload(HttpResponse response, Button btnView) {
 		// http相应code=0表示成功
-		if (response.getStateCode() == 0) {
+		if (response.getStateCode() == HttpResponse.STATE_SUCCESS) {
 			// 取出相应在线文件路径
 			HttpUploadResponse httpResponse = (HttpUploadResponse) response;
 			String downloadUrl = httpResponse.getDownloadUrl();
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	@SuppressWarnings("unchecked")
 	private void responseAction(HttpResponse response, Button btnView) {
 		// http相应code=0表示成功
-		if (response.getStateCode() == 0) {
+		if (response.getStateCode() == HttpResponse.STATE_SUCCESS) {
 			// 将相应的数据转成HttpActino相应对象
 			HttpActionResponse httpResponse = (HttpActionResponse) response;
 
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 	private void responseBitmap(HttpResponse response, Button btnView) {
 		// http相应code=0表示成功
-		if (response.getStateCode() == 0) {
+		if (response.getStateCode() == HttpResponse.STATE_SUCCESS) {
 			HttpBitmapResponse httpResponse = (HttpBitmapResponse) response;
 			Bitmap bm = httpResponse.getBitmap();
 			imageview.setImageBitmap(bm);
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 	private void responseDownload(HttpResponse response, Button btnView) {
 		// http相应code=0表示成功
-		if (response.getStateCode() == 0) {
+		if (response.getStateCode() == HttpResponse.STATE_SUCCESS) {
 			HttpDownloadResponse httpResponse = (HttpDownloadResponse) response;
 			// 取出文件本地保存路径
 			String filePath = httpResponse.getFilePath();
