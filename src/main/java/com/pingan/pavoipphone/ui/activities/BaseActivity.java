@@ -56,18 +56,18 @@ public abstract class BaseActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			onCheckUpdateFinished();
 			switch(msg.what) {
-			case 9000:
+			case CheckUpdateThread.MSG_UPDATE_VERSION_INFO:
 				final VersionInfo versionInfo = (VersionInfo) msg.obj;
 				if(!isFinishing()) {
 					showUpdateDialog(versionInfo);
 				}
 				break;
-			case 8000:
+			case UpdateStatusReceiver.MSG_DOWNLOAD_FAILED:
 				if(!isFinishing()) {
 					showUpdateFailedDialog(null, null);
 				}
 				break;
-			case 9001:
+			case CheckUpdateThread.MSG_NO_UPDATE:
 				Toast.makeText(getApplicationContext(), "已是最新版本", 2000).show();
 				break;
 			default:
