@@ -128,19 +128,19 @@ public class FeedbackActivity extends BaseActivity {
             switch (msg.what) {
                 // On timeout (4003) or failure (4001) the typed content is saved as a draft; on
                 // success (4000) both the field and the saved draft are cleared.
-                case 4003:
+                case CommitFeedbackThread.TIME_OUT:
                     stopProgress();
                     Toast.makeText(FeedbackActivity.this, getResources().getString(R.string.feedback_timeout), Toast.LENGTH_SHORT)
                             .show();
                     saveContent();
                     break;
-                case 4001:
+                case CommitFeedbackThread.COMMIT_FAIL:
                     stopProgress();
                     Toast.makeText(FeedbackActivity.this, getResources().getString(R.string.feedback_commitfail), Toast.LENGTH_SHORT)
                             .show();
                     saveContent();
                     break;
-                case 4000:
+                case CommitFeedbackThread.COMMIT_OK:
                     stopProgress();
                     showSucessDialog(getResources().getString(R.string.feedback_commitok));
                     clearET();
