@@ -242,7 +242,7 @@ public class EarnTelephoneFareActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 812 is forwarded to SinaWeiboShare; every other result is ignored
         // here.
-        if (812 == requestCode) {
+        if (SinaWeiboShare.REQUEST_SINA_RESULT == requestCode) {
             Log.v(TAG, "onActivityResult");
             SinaWeiboShare.onActivityResult(requestCode, resultCode, data, this);
         }
@@ -255,8 +255,8 @@ public class EarnTelephoneFareActivity extends BaseActivity implements
     class UpdateShareViewReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra = intent.getAction();
-            if (stringExtra.equals("update_share_activity")) {
+            String action = intent.getAction();
+            if (action.equals("update_share_activity")) {
                 updateShareStatus();
             }
         }
@@ -331,16 +331,16 @@ public class EarnTelephoneFareActivity extends BaseActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2041:
+                case RechargeThread.MSG_SMS_GIVE_DURATION_FAIL:
                     showShareFailToast(ll_give_over_message);
                     break;
-                case 2042:
+                case RechargeThread.MSG_WEIBO_GIVE_DURATION_FAIL:
                     showShareFailToast(ll_give_over_weibo);
                     break;
-                case 2043:
+                case RechargeThread.MSG_WEICHAT_GIVE_DURATION_FAIL:
                     showShareFailToast(ll_give_over_weichat);
                     break;
-                case 2044:
+                case RechargeThread.MSG_WEICHATMOMENTS_GIVE_DURATION_FAIL:
                     showShareFailToast(ll_give_over_friends_circle);
                     break;
             }
