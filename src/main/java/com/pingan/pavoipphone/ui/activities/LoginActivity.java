@@ -53,33 +53,33 @@ public class LoginActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 0:
+			case LoginThread.MSG_LOGIN_SUCCESS:
 				MainActivity.actionStart(LoginActivity.this);
 				Tools.openActivityAnimation(LoginActivity.this);
 				// Result 1001 only reaches a caller that started this screen for a result.
-				setResult(1001);
+				setResult(FirstActivity.RESULT_CODE_LOGIN_OK);
 				finish();
 				Tools.finishActivityAnimation(LoginActivity.this);
 				break;
-			case 1:
+			case LoginThread.MSG_LOGIN_FAIL:
 				Log.e(TAG, "登录-->登录失败");
 				AnalysisUtil.event_login_login(LoginActivity.this, "failure");
 				Log.d(TAG, "http interface fail");
 				notifyProblem(R.string.service_failed);
 				break;
-			case 5:
+			case LoginThread.MSG_PASSWORD_ERROR:
 				Log.d(TAG, "http interface fail");
 				notifyProblem(R.string.password_error);
 				break;
-			case 6:
+			case LoginThread.MSG_USER_NOT_EXIST:
 				Log.d(TAG, "http interface fail");
 				notifyProblem(R.string.user_not_exsit);
 				break;
-			case 7:
+			case LoginThread.SERVICE_ERROR:
 				Log.d(TAG, "http interface fail");
 				notifyProblem(R.string.service_failed);
 				break;
-			case 8:
+			case LoginThread.MSG_LOGIN_TIMEOUT:
 				Log.d(TAG, "http interface fail");
 				notifyProblem(R.string.time_out);
 				break;
