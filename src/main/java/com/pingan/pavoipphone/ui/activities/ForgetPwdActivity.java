@@ -350,7 +350,7 @@ public class ForgetPwdActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 20:
+			case YanZhengMaCheckThread.VERYFY_CODE_SUCESS:
 				resumeBarState(true);
 				Intent intent = new Intent();
 				intent.putExtra("phone", phone);
@@ -361,13 +361,13 @@ public class ForgetPwdActivity extends BaseActivity {
 				intent.setClass(ForgetPwdActivity.this, HasModifyPwdActivity.class);
 				startActivityForResult(intent, REQUEST_CODE_HAS_MODIFY_PASSWORD_RESULT);
 				break;
-			case 22:
+			case YanZhengMaCheckThread.VERYFY_CODE_ERROR:
 				resumeBarState(true);
 				Toast.makeText(ForgetPwdActivity.this,
 						R.string.yanzhengma_is_wrong,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 21:
+			case YanZhengMaCheckThread.VERYFY_CODE_FAIL:
 				resumeBarState(true);
 				Toast.makeText(ForgetPwdActivity.this,
 						R.string.service_failed, Toast.LENGTH_SHORT)
