@@ -109,7 +109,6 @@ public class HasModifyPwdActivity extends BaseActivity{
 				}else if(!NetworkUtil.isNetworkAvailable(HasModifyPwdActivity.this)){
 					Toast.makeText(HasModifyPwdActivity.this, R.string.no_network,Toast.LENGTH_SHORT).show();
 				}else{
-					Message.obtain();
 					resumeBarState(false);//更换button显示状态
 					CommonMethod.HideKeyboard(has_btn);
 					new Thread(new Runnable() {
@@ -205,7 +204,7 @@ public class HasModifyPwdActivity extends BaseActivity{
 			Tools.sendServiceLogoutBroadCast(HasModifyPwdActivity.this);
 			SplashActivity.actionStart(HasModifyPwdActivity.this);
 			Tools.openActivityAnimation(HasModifyPwdActivity.this);
-			setResult(2002);
+			setResult(ForgetPwdActivity.RESULT_CODE_HAS_MODIFY_PASSWORD_OK);
 			finish();
 		}
 

@@ -173,7 +173,7 @@ public class HasRegisterActivity extends BaseActivity {
 				exitAll();
 				SplashActivity.actionStart(HasRegisterActivity.this);
 				Tools.openActivityAnimation(HasRegisterActivity.this);
-				setResult(102);
+				setResult(RegisterActivity.RESULT_CODE_HAS_REGISTER_OK);
 				finish();
 				break;
 			case REGISTERFAIL:

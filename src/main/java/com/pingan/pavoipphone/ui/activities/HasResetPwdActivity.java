@@ -97,7 +97,6 @@ public class HasResetPwdActivity extends BaseActivity {
 				}else if(!RegexUtil.verifyPwd(pwdString)){
 					Toast.makeText(HasResetPwdActivity.this, R.string.wrong_rules_pwd,Toast.LENGTH_SHORT).show();
 				}else{
-					Message.obtain();
 					resumeBarState(false);//更换button显示状态
 					CommonMethod.HideKeyboard(has_btn);
 					new Thread(new Runnable() {
@@ -183,7 +182,7 @@ public class HasResetPwdActivity extends BaseActivity {
 			AccountKeeper.savePassword(HasResetPwdActivity.this, pwdString);
 			MainActivity.actionStart(HasResetPwdActivity.this);
 			Tools.openActivityAnimation(HasResetPwdActivity.this);
-			setResult(2002);
+			setResult(ForgetPwdActivity.RESULT_CODE_HAS_MODIFY_PASSWORD_OK);
 			finish();
 		}
 

@@ -56,13 +56,13 @@ public class ModifyPwdActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Inflated with no parent and then added to the container from BaseActivity's layout, so
 		// the base title bar stays on screen.
-		View localView = getLayoutInflater().inflate(
+		View view = getLayoutInflater().inflate(
 				R.layout.activity_modifypwd, null);
 
 		// This container exists only after super.onCreate has set the base layout, so this lookup
 		// must follow it.
 		FrameLayout linearLayout = (FrameLayout) findViewById(R.id.linearlayout_container);
-		linearLayout.addView(localView);
+		linearLayout.addView(view);
 
 		initView();
 	}
@@ -191,8 +191,6 @@ public class ModifyPwdActivity extends BaseActivity {
 
 	
 	private void modifypwd() {
-		Message.obtain();
-		
 		// This runs off the main thread, so results must reach the screen through handler as
 		// RESETPWDSUCESS or RESETPWDFAIL.
 		new Thread(new Runnable() {
