@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity {
 			switch (msg.what) {
 			case GETCODESUCESS:
 				Toast.makeText(RegisterActivity.this, "短信发送成功",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				if (!TextUtils.isEmpty(phone)) {
 					SharePreferenceUtil.setValue(RegisterActivity.this, "account", phone);
 				}
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseActivity {
 			
 			case GETCODEFAIL:
 				Toast.makeText(RegisterActivity.this, R.string.service_failed,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				if (!TextUtils.isEmpty(phone)) {
 					SharePreferenceUtil.setValue(RegisterActivity.this, "account", phone);
 				}
@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity {
 
 			case REQUEST_TOO_MUCH_TIMES:
 				Toast.makeText(RegisterActivity.this,
-						R.string.request_too_much_times, 0).show();
+						R.string.request_too_much_times, Toast.LENGTH_SHORT).show();
 				stopCountDown();
 				break;
 			case REGISTERCODERIGHT:
@@ -167,30 +167,30 @@ public class RegisterActivity extends BaseActivity {
 			case REGISTERFAIL:
 				resumeBarState(true);
 				Toast.makeText(RegisterActivity.this, R.string.service_failed,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case REGISTERERROR:
 				resumeBarState(true);
 				Toast.makeText(RegisterActivity.this, R.string.yanzhengma_is_wrong,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case NUMBER_IS_INVALID:
 				resumeBarState(true);
 				Toast.makeText(RegisterActivity.this, R.string.number_is_invalid,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case NUMBER_IS_EXIST:
 				resumeBarState(true);
 				Toast.makeText(RegisterActivity.this, R.string.number_is_exsit,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case SERVICE_ERROR:
 				Toast.makeText(RegisterActivity.this, R.string.service_failed,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case TIME_OUT:
 				resumeBarState(true);
-				Toast.makeText(RegisterActivity.this, R.string.time_out, 0).show();
+				Toast.makeText(RegisterActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
 				break;
 			case REGISTED_PHONE_NUMBER:
 				showRegisteredDialog();
@@ -351,7 +351,7 @@ public class RegisterActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				if (!NetworkUtil.isNetworkAvailable(RegisterActivity.this)) {
 					Toast.makeText(RegisterActivity.this, R.string.no_network,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					Log.e(TAG, "注册-->下一步");
 					AnalysisUtil.event_register_next(RegisterActivity.this);
@@ -387,7 +387,7 @@ public class RegisterActivity extends BaseActivity {
 				AnalysisUtil.event_register_get_verify(RegisterActivity.this);
 				if (!NetworkUtil.isNetworkAvailable(RegisterActivity.this)) {
 					Toast.makeText(RegisterActivity.this, R.string.no_network,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					phone = phone_num.getText().toString().trim();
 					if (checkPhoneNumber(phone)) {
@@ -412,7 +412,7 @@ public class RegisterActivity extends BaseActivity {
 		// RESULT_CODE_HAS_REGISTER_OK for REQUEST_CODE_HAS_REGISTER_RESULT. The button is restored
 		// in every case.
 		if(requestCode == REQUEST_CODE_HAS_REGISTER_RESULT && resultCode == RESULT_CODE_HAS_REGISTER_OK){
-			setResult(1002);
+			setResult(FirstActivity.RESULT_CODE_REGISTER_OK);
 			finish();
 		}
 		resumeBarState(true);
