@@ -127,7 +127,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 			public void onPageScrollStateChanged(int arg0) {
 				System.out.println("onPageScrollStateChanged-arg0" + arg0);
 				switch (arg0) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					// 是否到及最后一页
 					if (pager.getCurrentItem() == (pager.getAdapter()
 							.getCount() - 1) && !flag) {
@@ -138,10 +138,10 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 						finish();
 					}
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					flag = true;
 					break;
-				case 1: // 手势滑动中
+				case ViewPager.SCROLL_STATE_DRAGGING: // 手势滑动中
 					flag = false;
 					break;
 				}
@@ -173,7 +173,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 			// Tells the register screen it was opened from the guide.
 			intent.putExtra("flag", GuideActivity.guideActivityTag);
 			intent.setClass(this, RegisterActivity.class);
-			startActivityForResult(intent, 1004);
+			startActivityForResult(intent, FirstActivity.REQUEST_CODE_REGISTER_RESULT);
 			Tools.openActivityAnimation(this); // 普通跳转特效
 			break;
 		case R.id.login:
@@ -181,7 +181,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 			intent = new Intent();
 			intent.putExtra("flag", guideActivityTag);
 			intent.setClass(this, LoginActivity.class);
-			startActivityForResult(intent, 1003);
+			startActivityForResult(intent, FirstActivity.REQUEST_CODE_LOGIN_RESULT);
 			Tools.openActivityAnimation(this); // 普通跳转特效
 			break;
 
