@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1066,15 +1068,15 @@ public class CallActivity extends BaseActivity implements
 				// end text.
 				if (code == hasNoLastDuration) {
 					Toast.makeText(CallActivity.this, R.string.toast_content,
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 				if (code == 525) {
 					Toast.makeText(CallActivity.this,
-							R.string.call_too_frequently, 1).show();
+							R.string.call_too_frequently, Toast.LENGTH_LONG).show();
 				}
 				if (code == 528) {
 					Toast.makeText(CallActivity.this, R.string.call_inval_number,
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 				if (!isMyselfClickCallend) {
 					playCallFailSound();
@@ -1185,7 +1187,7 @@ public class CallActivity extends BaseActivity implements
 			if (convertView == null) {
 				convertView = LayoutInflater.from(CallActivity.this).inflate(
 						R.layout.list_item_recent_calls_list, null);
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			String durationTxt = "";
 			int durationColor;
@@ -1277,13 +1279,13 @@ public class CallActivity extends BaseActivity implements
 			// Type 1 is incoming and type 2 is outgoing. Type 3 replaces the duration with a
 			// missed-call label and colour.
 			switch (record.type) {
-			case 1:
+			case CallLog.Calls.INCOMING_TYPE:
 				aq.id(R.id.call_state).image(R.drawable.call_in);
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				aq.id(R.id.call_state).image(R.drawable.call_out);
 				break;
-			case 3:
+			case CallLog.Calls.MISSED_TYPE:
 				durationTxt = "未接";
 				durationColor = getResources().getColor(R.color.missed_calls);
 				aq.id(R.id.call_state).image(R.drawable.missed);
