@@ -107,16 +107,16 @@ public class CircleScoreBar extends View {
 				R.styleable.RoundProgressBar);
 		// Attributes are read by index into the RoundProgressBar styleable, so the indices must
 		// match the declared attribute order. The getDimension defaults are raw pixels.
-		progressBackgroundColor = typedArray.getColor(6, 0xFFFFCC00);
-		progressColor = typedArray.getColor(5, 0xFFFFCC00);
-		textColor = typedArray.getColor(7, 0xFFFFCC00);
-		progressBarWidth = typedArray.getDimension(3, 20);
-		innerCirclePadding = typedArray.getDimension(9, 5);
-		outterCirclePadding = typedArray.getDimension(8, 10);
-		whiteCircleWidth = typedArray.getDimension(10, 1);
-		numberTextSize = typedArray.getDimension(11, 50);
-		unitTextSize = typedArray.getDimension(12, 20);
-		hintTextSize = typedArray.getDimension(13, 40);
+		progressBackgroundColor = typedArray.getColor(R.styleable.RoundProgressBar_Paint_In_Background_Color, 0xFFFFCC00);
+		progressColor = typedArray.getColor(R.styleable.RoundProgressBar_Paint_Out_Background_Color, 0xFFFFCC00);
+		textColor = typedArray.getColor(R.styleable.RoundProgressBar_Paint_Txt_Color, 0xFFFFCC00);
+		progressBarWidth = typedArray.getDimension(R.styleable.RoundProgressBar_Paint_Width, 20);
+		innerCirclePadding = typedArray.getDimension(R.styleable.RoundProgressBar_inner_circle_padding, 5);
+		outterCirclePadding = typedArray.getDimension(R.styleable.RoundProgressBar_outter_circle_padding, 10);
+		whiteCircleWidth = typedArray.getDimension(R.styleable.RoundProgressBar_white_circle_width, 1);
+		numberTextSize = typedArray.getDimension(R.styleable.RoundProgressBar_number_text_size, 50);
+		unitTextSize = typedArray.getDimension(R.styleable.RoundProgressBar_unit_text_size, 20);
+		hintTextSize = typedArray.getDimension(R.styleable.RoundProgressBar_hint_text_size, 40);
 		typedArray.recycle();
 		// 默认显示未知时长
 		isUnknownMode = true;

@@ -29,9 +29,9 @@ public class ColorfulTextView extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ColorfulText);
 		// Styleable indices must match the ColorfulText attribute order.
-		basicTextColor = a.getColor(2, Color.WHITE);
-		highlightTextColor = a.getColor(1, Color.RED);
-		textSize = a.getDimension(0, 20);
+		basicTextColor = a.getColor(R.styleable.ColorfulText_textColor, Color.WHITE);
+		highlightTextColor = a.getColor(R.styleable.ColorfulText_heightColor, Color.RED);
+		textSize = a.getDimension(R.styleable.ColorfulText_textSize, 20);
 		a.recycle();
 		initialize();
 	}
