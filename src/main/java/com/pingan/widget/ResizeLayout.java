@@ -63,7 +63,7 @@ public class ResizeLayout extends RelativeLayout {
 			// INIT is reported only on the first layout, and only if a listener is already set.
 			if (mListener != null && mState != KEYBOARD_STATE_INIT) {
 				mState = KEYBOARD_STATE_INIT;
-				mListener.onKeyBoardStateChange(-1);
+				mListener.onKeyBoardStateChange(KEYBOARD_STATE_INIT);
 			}
 		} else {
 			mHeight = mHeight < b ? b : mHeight;
@@ -74,7 +74,7 @@ public class ResizeLayout extends RelativeLayout {
 			mHasKeybord = true;
 			if (mListener != null && mState != KEYBOARD_STATE_SHOW) {
 				mState = KEYBOARD_STATE_SHOW;
-				mListener.onKeyBoardStateChange(-3);
+				mListener.onKeyBoardStateChange(KEYBOARD_STATE_SHOW);
 			}
 		}
 
@@ -83,7 +83,7 @@ public class ResizeLayout extends RelativeLayout {
 			mHasKeybord = false;
 			if (mListener != null && mState != KEYBOARD_STATE_HIDE) {
 				mState = KEYBOARD_STATE_HIDE;
-				mListener.onKeyBoardStateChange(-2);
+				mListener.onKeyBoardStateChange(KEYBOARD_STATE_HIDE);
 			}
 		}
 	}
