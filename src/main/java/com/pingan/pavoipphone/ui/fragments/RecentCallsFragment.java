@@ -215,7 +215,7 @@ public class RecentCallsFragment extends BaseFragment {
 				break;
 
 			// first-login bonus granted
-			case 6148:
+			case RechargeThread.MSG_FIRST_LOGIN_GIVE_DURATION_SUCCESS:
 				// The firstLogin flag is keyed by account and cleared before the dialog is shown.
 				// It is therefore cleared even when the activity is finishing and no dialog
 				// appears.
@@ -232,11 +232,11 @@ public class RecentCallsFragment extends BaseFragment {
 					firstLoginDialog.showDialog();
 				}
 				// falls through
-			case 6147:
+			case RechargeThread.MSG_FIRST_LOGIN_HAS_GIVE_DURATION:
 				SharePreferenceUtil.setValue(activity, AccountKeeper.getAccount(activity) + "firstLogin", false);
 				// falls through
 			// remaining duration received
-			case 7000:
+			case GetDurationThread.MSG_DURATION_INFO:
 				isFirstInStall = false;
 				// Cases 6148 and 6147 fall through to here, so every message with one of these
 				// three codes must carry a DurationInfo or null in obj; any other object type
@@ -259,7 +259,7 @@ public class RecentCallsFragment extends BaseFragment {
 				}
 				break;
 			// remaining duration request failed, fall back to the cached value
-			case 7001:
+			case GetDurationThread.MSG_DURATION_EXCEPTION:
 				isFirstInStall = false;
 
 				stopAnimition();
@@ -282,7 +282,7 @@ public class RecentCallsFragment extends BaseFragment {
 				}
 				break;
 			// daily login bonus granted
-			case 9241:
+			case RechargeThread.MSG_LOGIN_GIVE_DURATION_SUCCESS:
 				// Storing today's date here is what suppresses the request on the next resume the
 				// same day.
 				SharePreferenceUtil.setValue(activity, AccountKeeper.getAccount(activity) + "nowDate",
