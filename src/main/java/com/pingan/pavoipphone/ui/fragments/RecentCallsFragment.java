@@ -591,7 +591,7 @@ public class RecentCallsFragment extends BaseFragment {
 	 */
 	private List<Contact> getSearchResult(String input) {
 		UApplication app = (UApplication) activity.getApplication();
-		List<Contact> searchResult = (ContactsSearchHelper.getSearchUser(app.getContacts(), input));
+		List<Contact> searchResult = ContactsSearchHelper.getSearchUser(app.getContacts(), input);
 		// 如果没有搜索到结果 加"+86" 判断是否为手机号码
 		if (searchResult.isEmpty() && Pattern.matches("\\+86\\d+", input)) {
 			searchResult = ContactsSearchHelper.getSearchUser(app.getContacts(), input.substring(3));
@@ -726,7 +726,7 @@ public class RecentCallsFragment extends BaseFragment {
 				AnalysisUtil.event_recentcall_delete(activity);
 				// The same header offset applies here. Deleting removes every record in the group,
 				// then the list is reloaded.
-				final List<RecentCallRecord> records = (List<RecentCallRecord>) recentCallsAdapter.getItem(position - 1);
+				final List<RecentCallRecord> records = recentCallsAdapter.getItem(position - 1);
 				final CommonDialog commonDialog = new CommonDialog(activity, null);
 				UApplication app = (UApplication) activity.getApplication();
 				Map<String, Contact> numberContactMap = app.getNumberContactMap();
@@ -941,8 +941,7 @@ public class RecentCallsFragment extends BaseFragment {
 
 		@Override
 		protected List<List<RecentCallRecord>> doInBackground(Void... params) {
-			List<List<RecentCallRecord>> groupedCallRecords = SystemCallLogHelper.getGroupedCallRecords(activity);
-			return groupedCallRecords;
+			return SystemCallLogHelper.getGroupedCallRecords(activity);
 		}
 
 		@Override
@@ -1028,7 +1027,7 @@ public class RecentCallsFragment extends BaseFragment {
 					return;
 				}
 				UApplication app = (UApplication) activity.getApplication();
-				Contact contact = (Contact) app.getNumberContactMap().get(record.number);
+				Contact contact = app.getNumberContactMap().get(record.number);
 				if (contact != null) {
 					PersonalInfoActivity.actionStart(activity, contact);
 				} else {
