@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.pingan.pavoipphone.R;
+import com.pingan.pavoipphone.ui.activities.FirstActivity;
 import com.pingan.pavoipphone.ui.activities.LoginActivity;
 import com.pingan.pavoipphone.ui.activities.RegisterActivity;
 import com.pingan.pavoipphone.util.AnalysisUtil;
@@ -73,7 +74,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), LoginActivity.class);
 				// Request codes are 1003 for login and 1004 for register.
-				getActivity().startActivityForResult(intent, 1003);
+				getActivity().startActivityForResult(intent, FirstActivity.REQUEST_CODE_LOGIN_RESULT);
 
 				Tools.openActivityAnimation(getActivity());
 				getActivity().finish();
@@ -95,7 +96,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
 				}
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), RegisterActivity.class);
-				getActivity().startActivityForResult(intent, 1004);
+				getActivity().startActivityForResult(intent, FirstActivity.REQUEST_CODE_REGISTER_RESULT);
 				Tools.openActivityAnimation(getActivity());
 				getActivity().finish();
 			}
