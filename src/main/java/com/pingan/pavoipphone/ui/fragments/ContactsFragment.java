@@ -268,7 +268,6 @@ public class ContactsFragment extends BaseFragment implements
 			aq.id(R.id.fake_edit).clicked(onClickListener);
 			aq.id(R.id.cancel_edit).clicked(onClickListener);
 
-			List<Contact> contacts = new ArrayList<Contact>();
 			List<Contact> allContacts = application.getContacts();
 			refreshUI(allContacts);
 		}
