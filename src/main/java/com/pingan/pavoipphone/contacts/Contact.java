@@ -129,11 +129,11 @@ public class Contact implements Serializable, Comparable<Contact> {
 	 * missing strings.
 	 */
 	public String toString() {
-		String nameString = pinYin == null ? "null" : pinYin;
+		String pinYinString = pinYin == null ? "null" : pinYin;
 		String leadingLetterString = firstLetters == null ? "null" : firstLetters;
-		String idString = contactName == null ? "null" : contactName;
+		String nameString = contactName == null ? "null" : contactName;
 		String numString = phoneNumber == null ? "null" : phoneNumber;
-		return String.format("[%d : %s : %s : %s : %s]", contactID, idString, numString, nameString, leadingLetterString);
+		return String.format("[%d : %s : %s : %s : %s]", contactID, nameString, numString, pinYinString, leadingLetterString);
 	}
 
 	public boolean isSimCardContact() {
