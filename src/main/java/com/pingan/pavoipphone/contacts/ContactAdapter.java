@@ -30,9 +30,6 @@ public class ContactAdapter extends BaseAdapter {
 	 * A null list becomes an empty one so getCount and getItem can run without a check.
 	 */
 	public ContactAdapter(List<Contact> contacts, Context context) {
-		mContacts = null;
-		mContext = null;
-
 		mContext = context;
 		if (contacts == null) {
 			contacts = new ArrayList<Contact>();
@@ -127,13 +124,13 @@ public class ContactAdapter extends BaseAdapter {
                     case Number:
                         // 处理匹配号码
                         int[] matches = contact.getMatchNumberPositions();
-                        CharSequence updatedStr;
+                        SpannableString updatedStr;
 
                         holder.number.setVisibility(View.VISIBLE);
                         // matches[0] is the start and matches[1] the length. For example, {3, 4}
                         // colours characters 3 to 6 of matchNumber red.
                         updatedStr = new SpannableString(contact.getMatchNumber());
-                        ((SpannableString) updatedStr).setSpan(new ForegroundColorSpan(
+                        updatedStr.setSpan(new ForegroundColorSpan(
                                 Color.RED), matches[0], matches[0] + matches[1], Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         holder.number.setText(updatedStr);
                         break;
