@@ -177,7 +177,7 @@ public class Tools {
 	
 //	详细判断字符串中是否包含中文
 	public static boolean hasChinese(String c){
-		boolean z = false;
+		boolean result = false;
 		// c must not be null. General punctuation and fullwidth forms also count, so a fullwidth
 		// Latin letter returns true.
 		char[] charC = c.toCharArray();
@@ -190,11 +190,11 @@ public class Tools {
 					 || ub == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION 
 					 || ub == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) {
 		      
-				z =  true;
+				result =  true;
 				break;
 			}
 		}
-		return z;
+		return result;
 	}
 	
 	public static void sendServiceLogoutBroadCast(Context context){
@@ -218,8 +218,7 @@ public class Tools {
 	    @SuppressLint("SimpleDateFormat")
 		 public static String getNowDate() {  
 				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-				String date = sDateFormat.format(new Date());
-				return  date;
+				return sDateFormat.format(new Date());
 			
 		}
 
@@ -230,9 +229,8 @@ public class Tools {
 			// lastIndexOf is -1, so the whole path is returned.
 			if (filePath != null && filePath.length() > 0) {
 				int io = filePath.lastIndexOf("/");
-				String newfileName = filePath.substring(io + 1,
+				return filePath.substring(io + 1,
 						filePath.length());
-				return newfileName;
 			} else
 				return null;
 		}
