@@ -59,9 +59,9 @@ public class ViewPhoneUtil {
 		}else {
 			StringBuffer sb = new StringBuffer();
 			// Only single spaces are removed; other whitespace stays.
-			String str1[] = str.split(" ");
-			for (int i = 0; i < str1.length; i++) {
-				sb.append(str1[i]);
+			String parts[] = str.split(" ");
+			for (int i = 0; i < parts.length; i++) {
+				sb.append(parts[i]);
 			}
 			return sb.toString();
 		}
