@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.CallLog;
 import android.text.TextUtils;
 
 import com.pingan.pavoipphone.model.RecentCallRecord;
@@ -225,7 +226,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		record.formatDuration = record.formatDurationText(iDuration);
 		record.inaccurateDuration = RecentCallRecord.convertDurationToInaccurate(iDuration);
 		// Every call saved through this overload is stored with type 2.
-		record.type = 2;
+		record.type = CallLog.Calls.OUTGOING_TYPE;
 		saveRecentCallRecord(record);
 	}
 
