@@ -362,7 +362,7 @@ public class ContactsSearchHelper {
         for (char c : pinyinString.toCharArray()) {
             if (isUpperCaseLetter(c)) {
                 numStringOfLeadingCharacters.append(DialPanelConfiguration.CHAR_VALUE_MAP
-                        .get(Character.valueOf(c)));
+                        .get(c));
             }
         }
         return numStringOfLeadingCharacters.toString();

@@ -287,7 +287,7 @@ public class SystemCallLogHelper {
         if (allRecords.size() >= 1) {
             // The last open group is stored under key "1". Every other key contains "_", so it
             // cannot collide. It is skipped when there are no records.
-            groupedRecords.put("" + 1, curGroup);
+            groupedRecords.put("1", curGroup);
         }
         List<List<RecentCallRecord>> allCallLog = new ArrayList<List<RecentCallRecord>>();
         allCallLog.addAll(groupedRecords.values());
