@@ -87,27 +87,27 @@ public class PinyinUtil {
     /**
      * 汉字转换为汉语拼音，首字为多音字时使用多音字表中的读音
      *
-     * @param pinyin
+     * @param hanzi
      * @return
      */
-    public static String getPinyinWithPolyphone(String pinyin) {
+    public static String getPinyinWithPolyphone(String hanzi) {
         // A polyphonic first character takes the table reading, which is capitalized (e.g.
         // "Zeng"). The rest comes in lowercase from getPinyinAll, so the case of the result
         // depends on which path ran.
-        if (pinyin == null || pinyin.equals("")) {
+        if (hanzi == null || hanzi.equals("")) {
             // 中文为空
             return "";
         }
 
         StringBuilder pyBuilder = new StringBuilder();
         // 判断第一个字是否有多音字
-        if (isPolyphone(String.valueOf(pinyin.charAt(0)))) {
+        if (isPolyphone(String.valueOf(hanzi.charAt(0)))) {
             // 获得多音字的读音
-            pyBuilder.append(getPolyphone(String.valueOf(pinyin.charAt(0))));
+            pyBuilder.append(getPolyphone(String.valueOf(hanzi.charAt(0))));
             // 获取剩余的汉字的全拼
-            pyBuilder.append(getPinyinAll(pinyin.substring(1)));
+            pyBuilder.append(getPinyinAll(hanzi.substring(1)));
         } else {
-            pyBuilder.append(getPinyinAll(pinyin));
+            pyBuilder.append(getPinyinAll(hanzi));
         }
 
         return pyBuilder.toString();
