@@ -134,28 +134,28 @@ public class SystemCallLogHelper {
      * @return
      */
     public static List<RecentCallRecord> getSystemCallRecordsByNumber(Context context, String cur_number) {
-      Cursor cursor1=null;
+      Cursor probeCursor=null;
       try{
-          // A provider that rejects the limit leaves cursor1 null, as in the method above.
-          cursor1= context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER+" limit 2 ");
+          // A provider that rejects the limit leaves probeCursor null, as in the method above.
+          probeCursor= context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER+" limit 2 ");
       }
       catch (Exception e){
           e.printStackTrace();
       }
         String cols[]=null;
-        if(cursor1!=null){
-            cols = cursor1.getColumnNames();
+        if(probeCursor!=null){
+            cols = probeCursor.getColumnNames();
         }
 
         String selection=null;
-       // isHasMcontent only returns true for non-null cols, so cursor1 was non-null on this
+       // isHasMcontent only returns true for non-null cols, so probeCursor was non-null on this
        // branch.
        if(isHasMcontent(cols)){
-           cursor1.close();
+           probeCursor.close();
            selection = "number=? and m_content is null";
        }else{
-           if (cursor1 != null) {
-               cursor1.close();
+           if (probeCursor != null) {
+               probeCursor.close();
            }
            selection="number=?";
        }
