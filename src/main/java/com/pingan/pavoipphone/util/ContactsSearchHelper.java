@@ -299,8 +299,7 @@ public class ContactsSearchHelper {
         UApplication app = (UApplication) context.getApplicationContext();
         Map<String, List<Contact>> nameContactMap = app.getNameContactMap();
         // Returns null when the name is not in the map.
-        List<Contact> contacts = nameContactMap.get(name);
-        return contacts;
+        return nameContactMap.get(name);
     }
 
     /**

@@ -25,7 +25,6 @@ public class SystemCallLogHelper {
 
     // 判断系统通话记录表中是否存在m_content字段，存在时需将录音记录过滤掉
     private static boolean isHasMcontent(String[] colums) {
-        boolean isHasMcontent = false;
         if(colums!=null){
             for (String colum : colums) {
                 if ("m_content".equals(colum)) {
@@ -33,7 +32,7 @@ public class SystemCallLogHelper {
                 }
             }
         }
-        return isHasMcontent;
+        return false;
     }
 
     /**
