@@ -49,20 +49,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				WXEntryActivity wxEntryActivity = mActivity.get();
 				switch (msg.what) {
 				// recharge for sharing to WeChat friends failed
-				case 2043:
+				case RechargeThread.MSG_WEICHAT_GIVE_DURATION_FAIL:
 					// Key is the account plus a fixed suffix; a missing entry reads as "0". The
 					// toast shows only while the stored code is still "0".
 					String shareWenxinFriendsCode = (String)SharePreferenceUtil.getValue(wxEntryActivity, AccountKeeper.getAccount(wxEntryActivity) + "shareWenxinFriends", "0");
 					if (shareWenxinFriendsCode.equals("0")) {
-						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(wxEntryActivity, "网络连接有问题，请稍候重试", 1).show();
+						Toast.makeText(wxEntryActivity, "网络连接有问题，请稍候重试", Toast.LENGTH_LONG).show();
 					}
 					break;
 				// recharge for sharing to WeChat moments failed
-				case 2044:
+				case RechargeThread.MSG_WEICHATMOMENTS_GIVE_DURATION_FAIL:
 					String shareWenxinMomentsCode = (String)SharePreferenceUtil.getValue(wxEntryActivity, AccountKeeper.getAccount(wxEntryActivity) + "shareWenxinMoments", "0");
 					if (shareWenxinMomentsCode.equals("0")) {
-						Toast.makeText(wxEntryActivity, "网络连接有问题，请稍候重试", 1).show();
+						Toast.makeText(wxEntryActivity, "网络连接有问题，请稍候重试", Toast.LENGTH_LONG).show();
 					}
 					break;
 				}
@@ -72,7 +71,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+		api = WXAPIFactory.createWXAPI(this, WeixinShare.APP_ID, false);
 		// Dispatches the launching intent to onReq or onResp on this activity.
 		api.handleIntent(getIntent(), this);
 		super.onCreate(savedInstanceState);
