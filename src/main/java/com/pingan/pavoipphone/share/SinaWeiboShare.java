@@ -242,9 +242,6 @@ public class SinaWeiboShare {
             // If the message cannot be parsed, the stored token is kept.
             ErrorInfo info = ErrorInfo.parse(e.getMessage());
             if (info != null) {
-                if (!TextUtils.isEmpty(info.error)) {
-                }
-
                 // An invalid-token code clears the stored token, so the next share() goes through
                 // authorization again.
                 if (ERROR_INVALID_ACCESS_TOKEN.equals(info.error_code)) {
@@ -335,7 +332,7 @@ public class SinaWeiboShare {
             SinaWeiboShare share = mShare.get();
             if (share == null) return;
             switch (msg.what){
-                case 2042:
+                case RechargeThread.MSG_WEIBO_GIVE_DURATION_FAIL:
                     // The toast shows only while the account's flag is still "0".
                     if(((String)SharePreferenceUtil.getValue(activity, AccountKeeper.getAccount(activity)+"shareWenbo", "0")).equals("0")){
                         Toast.makeText(activity, "网络连接有问题，请稍候重试", Toast.LENGTH_LONG).show();
