@@ -19,7 +19,6 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -114,12 +113,7 @@ public class RechargeThread extends Thread {
                         HTTP.UTF_8));
 
                 DefaultHttpClient client = new DefaultHttpClient();
-                HttpResponse httpResponse;
-                if (!(client instanceof HttpClient)) {
-                    httpResponse = client.execute(httpRequest);
-                } else {
-                    httpResponse = NBSInstrumentation.execute(client, httpRequest);
-                }
+                HttpResponse httpResponse = NBSInstrumentation.execute(client, httpRequest);
 
                 // A non-200 reply or any exception goes through sendShareFailMessage, which posts
                 // only for the four share channels. Login and first-login requests get no message
