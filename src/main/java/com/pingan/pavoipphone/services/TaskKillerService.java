@@ -52,7 +52,7 @@ public class TaskKillerService extends Service {
 		super.onCreate();
 		Log.d(TAG, "Task Killer Service start");
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		// These entries are process names; they are compared against the part of each process name
 		// before ':'.
 		if (reservedPackages.isEmpty()) {
