@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.garlero.sip.OnVoIPStatusListener;
+import com.garlero.sip.SIPCore;
 import com.garlero.sip.VoIPController;
 import com.pingan.pavoipphone.R;
 import com.pingan.pavoipphone.UApplication;
@@ -159,10 +160,10 @@ public class CallService extends Service {
 			// a new login.
 			isLoging = false;
 			switch(state){
-				case -1:
+				case SIPCore.REG_ERR:
 					LogUtils.logToDefaultFile(CallService.this,"on reg event: error");
 					break;
-				case 200:
+				case SIPCore.REG_OK:
 					LogUtils.log("########### reg ok");
 					offline = false;
 					// Each success restarts the 30 second offline countdown, so regular
@@ -215,19 +216,19 @@ public class CallService extends Service {
 					// Only 200, 408, 404, 403 and -1 reach a listener; any other state is only
 					// broadcast.
 					switch(state){
-						case 200:
+						case SIPCore.REG_OK:
 							listener.onRegisterSuccess();
 							break;
-						case 408:
+						case SIPCore.REG_TIMEOUT:
 							listener.onRegisterTimeOut();
 							break;
-						case 404:
+						case SIPCore.REG_NOACCOUNT:
 							listener.onRegisterNoAccount();
 							break;
-						case 403:
+						case SIPCore.REG_AUTHERR:
 							listener.onRegisterAuthError();
 							break;
-						case -1:
+						case SIPCore.REG_ERR:
 							listener.onRegisterError();
 							LogUtils.logToDefaultFile(CallService.this,"on reg event: error");
 							break;
@@ -542,17 +543,17 @@ public class CallService extends Service {
 		System.out.println("event----"+event);
 		System.out.println("code----"+code);
 		switch(event){
-			case 0: // 来电
+			case SIPCore.CALL_IN: // 来电
 				if(this.callEventListener != null){
 					this.callEventListener.onEventCallIn(number);
 				}
 				break;
-			case 1: // 振铃
+			case SIPCore.CALL_RING: // 振铃
 				if(this.callEventListener != null){
 					this.callEventListener.onEventCallRing();
 				}
 				break;
-			case 2: // 接通
+			case SIPCore.CALL_ANSWER: // 接通
 				// Focus taken here is released on hangup and end with the same listener instance.
 				am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
 						AudioManager.AUDIOFOCUS_GAIN);
@@ -563,7 +564,7 @@ public class CallService extends Service {
 					this.callEventListener.onEventCallAnswer();
 				}
 				break;
-			case 3: // 挂断
+			case SIPCore.CALL_HANGUP: // 挂断
 				if(am != null)
 					am.abandonAudioFocus(afChangeListener);
 				Log.d(TAG, "call hungup");
@@ -587,7 +588,7 @@ public class CallService extends Service {
 					this.callEventListener.onEventCallHungup();
 				}
 					break;
-			case 4: // 通话结束
+			case SIPCore.CALL_END: // 通话结束
 				if(am != null)
 					am.abandonAudioFocus(afChangeListener);
 				showNotification(false);
@@ -600,7 +601,7 @@ public class CallService extends Service {
 					this.callEventListener.onEventCallEnd(code);
 				}
 				break;
-			case 5: // 呼叫失败
+			case SIPCore.CALL_FAIL: // 呼叫失败
 				Log.d(TAG, "call fail");
 				Log.e(TAG, "通话记录-->呼叫失败");
 				AnalysisUtil.event_calllog_call_failure(getApplicationContext());
