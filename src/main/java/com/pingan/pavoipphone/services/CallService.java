@@ -127,7 +127,7 @@ public class CallService extends Service {
 	 * The network-loss hangup in the connectivity receiver runs only while this is true. Every
 	 * hangup, end and fail event sets it false.
 	 */
-	public static boolean first = false;
+	public static boolean hangupOnNetworkLoss = false;
 
 	private Handler handler = new Handler();
 	private Runnable reportHeartBeatStopTask = new Runnable() {
@@ -298,13 +298,13 @@ public class CallService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (!NetworkUtil.isNetworkAvailable(CallService.this)) {
-				if (CallService.first) {
+				if (CallService.hangupOnNetworkLoss) {
 					hungup();
 					Toast.makeText(CallService.this,"网络中断，请检查网络设置" ,Toast.LENGTH_LONG).show();
 					finishCall();
 					Log.e(TAG,"网络原因通话中断");
 					AnalysisUtil.event_calllog_call_dropped_net(getApplicationContext());
-					first = false;
+					hangupOnNetworkLoss = false;
 				}
 			}else{
 				// Auto-login on reconnect runs only when the user is not logged in, no login is
@@ -579,7 +579,7 @@ public class CallService extends Service {
 					AnalysisUtil.event_call_hangup_calling(this);
 					AnalysisUtil.event_calllog_hangup_by_other(this);
 				}
-				first = false;
+				hangupOnNetworkLoss = false;
 				finishCall();
 				if(com.pingan.pavoipphone.util.NetworkUtil.isNetworkAvailable(this)){
 					Log.e(TAG, "^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
@@ -596,7 +596,7 @@ public class CallService extends Service {
 				Log.e(TAG, "通话记录-->通话中断");
 				AnalysisUtil.event_calllog_call_dropped(this);
 				finishCall();
-				first = false;
+				hangupOnNetworkLoss = false;
 				if(this.callEventListener != null){
 					this.callEventListener.onEventCallEnd(code);
 				}
@@ -606,7 +606,7 @@ public class CallService extends Service {
 				Log.e(TAG, "通话记录-->呼叫失败");
 				AnalysisUtil.event_calllog_call_failure(getApplicationContext());
 				finishCall();
-				first = false;
+				hangupOnNetworkLoss = false;
 				if(this.callEventListener != null){
 					this.callEventListener.onEventCallFail();
 				}

@@ -268,7 +268,7 @@ public class CallActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CallService.first=true;
+		CallService.hangupOnNetworkLoss=true;
 		System.out.println("before on create");
 		// The receiver is registered before the network check. Because of this, the unconditional
 		// unregisterReceiver in onDestroy is valid even when the activity finishes right away.
