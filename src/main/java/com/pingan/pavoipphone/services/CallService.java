@@ -426,10 +426,8 @@ public class CallService extends Service {
 	public void startCall(String calleeName, String calleeNumber) {
 		// Ignored while a call is in progress. Per-call state is reset before dialing.
 		if (!isCalling) {
-			long time = System.currentTimeMillis();
-			timestamp = 0;
 			// In seconds. For example, 5500 ms becomes 5.
-			timestamp = time/1000;
+			timestamp = System.currentTimeMillis()/1000;
 			Log.e(TAG, "timestamp-->" + timestamp);
 			isCalling = true;
             isMute = false;
@@ -581,7 +579,7 @@ public class CallService extends Service {
 				}
 				hangupOnNetworkLoss = false;
 				finishCall();
-				if(com.pingan.pavoipphone.util.NetworkUtil.isNetworkAvailable(this)){
+				if(NetworkUtil.isNetworkAvailable(this)){
 					Log.e(TAG, "^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 				}
 				if(this.callEventListener != null){
