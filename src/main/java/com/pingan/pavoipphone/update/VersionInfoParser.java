@@ -16,7 +16,6 @@ public class VersionInfoParser {
 	public static VersionInfo parse(String versionFileContent)
 			throws XmlPullParserException, IOException {
 		VersionInfo info = new VersionInfo();
-		String xml = versionFileContent;
 		// Holds the last start tag name and is never cleared at end tags. Whitespace-only text is
 		// skipped.
 		String tag = null;
@@ -25,7 +24,7 @@ public class VersionInfoParser {
 		if (parser == null) {
 			return null;
 		}
-		parser.setInput(new StringReader(xml));
+		parser.setInput(new StringReader(versionFileContent));
 		int type = parser.getEventType();
 		while (type != XmlPullParser.END_DOCUMENT) {
 			switch (type) {
