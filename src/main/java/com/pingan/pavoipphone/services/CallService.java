@@ -326,7 +326,7 @@ public class CallService extends Service {
 		}
 	};
 
-	public void addCombinationCtrl() {
+	public void showLoginGiveNumberDurationDialog() {
 		// 显示对话框，1秒后关闭
 		final LoginGiveNumberDurationDialog giveNumberDurationDialog = new LoginGiveNumberDurationDialog(CallService.this);
 
