@@ -2,6 +2,7 @@ package com.pingan.pavoipphone.ui.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -307,7 +308,7 @@ public class PersonalInfoFragment extends BaseFragment {
 				// duration. Types 3 to 5 show the missed icon and missed text. Any other value
 				// leaves the recycled view's icon and text unchanged.
 				switch (item.call.type) {
-				case 1:
+				case CallLog.Calls.INCOMING_TYPE:
 					aq.id(R.id.type).image(R.drawable.call_in);
 					aq.id(R.id.duration)
 							.textColor(
@@ -315,7 +316,7 @@ public class PersonalInfoFragment extends BaseFragment {
 											R.color.contact_calltime))
 							.text(TimeUtil.generateDuration(item.call.duration));
 					break;
-				case 2:
+				case CallLog.Calls.OUTGOING_TYPE:
 					aq.id(R.id.duration)
 							.textColor(
 									getResources().getColor(
@@ -323,19 +324,19 @@ public class PersonalInfoFragment extends BaseFragment {
 							.text(TimeUtil.generateDuration(item.call.duration));
 					aq.id(R.id.type).image(R.drawable.call_out);
 					break;
-				case 3:
+				case CallLog.Calls.MISSED_TYPE:
 					aq.id(R.id.type).image(R.drawable.missed);
 					aq.id(R.id.duration).textColor(
 							getResources().getColor(R.color.contact_calltime))
 							.text(R.string.missed);
 					break;
-				case 4:
+				case CallLog.Calls.VOICEMAIL_TYPE:
 					aq.id(R.id.type).image(R.drawable.missed);
 					aq.id(R.id.duration).textColor(
 							getResources().getColor(R.color.contact_calltime))
 							.text(R.string.missed);
 					break;
-				case 5:
+				case CallLog.Calls.REJECTED_TYPE:
 					aq.id(R.id.type).image(R.drawable.missed);
 					aq.id(R.id.duration).textColor(
 							getResources().getColor(R.color.contact_calltime))

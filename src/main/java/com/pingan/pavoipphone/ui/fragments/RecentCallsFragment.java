@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.CallLog;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -1137,15 +1138,15 @@ public class RecentCallsFragment extends BaseFragment {
 			// Only types 1, 2, 3 to 5 and 10 set the icon. Any other type leaves the icon that
 			// this recycled view last showed.
 			switch (record.type) {
-			case 1:
+			case CallLog.Calls.INCOMING_TYPE:
 				holder.callStateView.setImageResource(R.drawable.call_in);
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				holder.callStateView.setImageResource(R.drawable.call_out);
 				break;
-			case 3:
-			case 4:
-			case 5:
+			case CallLog.Calls.MISSED_TYPE:
+			case CallLog.Calls.VOICEMAIL_TYPE:
+			case CallLog.Calls.REJECTED_TYPE:
 				status = "未接";
 				textColor = activity.getResources().getColor(R.color.missed_calls);
 				holder.callStateView.setImageResource(R.drawable.missed);
